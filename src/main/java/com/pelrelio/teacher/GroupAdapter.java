@@ -1,0 +1,107 @@
+package com.pelrelio.teacher;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelrelio.iristeachercontrol.R;
+import com.pelrelio.teacher.model.ServerStatus;
+import com.pelrelio.teacher.storage.GroupStore;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+public class GroupAdapter extends ArrayAdapter<String> {
+
+    private final MainActivity2 activity;
+    private String currentUser = "";
+
+    /**
+     * Renders epoch milliseconds as unpadded local hour:minute. For example, 9:05 shows as "9:5".
+     */
+    public String formatTime(long lat) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(lat);
+        calendar.setTimeZone(TimeZone.getDefault());
+        return "" + calendar.get(Calendar.HOUR_OF_DAY) + ":" +
+                calendar.get(Calendar.MINUTE);
+    }
+    /**
+     * The row count comes from GroupStore, not from the names array given to the constructor.
+     */
+    @Override
+    public int getCount() {
+        return GroupStore.getGroupCount();
+    }
+
+    public GroupAdapter(MainActivity2 context, String[] names) {
+        super(context, R.layout.student_item, names);
+        this.activity = context;
+
+        currentUser = AppPrefs.getInstance(context.getApplicationContext()).getUsername();
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+
+        LayoutInflater inflater = activity.getLayoutInflater();
+
+        // A fresh row is inflated on every call; the recycled view is not reused.
+        View rowView = inflater.inflate(R.layout.group_item, null, true);
+
+        try {
+            TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
+            TextView desc = (TextView) rowView.findViewById(R.id.txtdesc);
+
+            ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
+            ImageView cimageView = (ImageView) rowView.findViewById(R.id.imgLock);
+            ServerStatus sg = GroupStore.getGroupAt(position);
+            txtTitle.setText(sg.host);
+
+            // A non-empty password marks the group as taken. The description then reads
+            // "<password> - <last seen>", e.g. "<password> - 14:30".
+            boolean secure = !sg.password.equals("");
+
+            cimageView.setVisibility(View.GONE);
+            desc.setVisibility(secure ? View.VISIBLE : View.GONE);
+
+
+            String v = "";
+            if (!sg.password.equals("")) {
+                v = formatTime(sg.lastSeen);
+
+                v = sg.password + " - " + v;
+            }
+            desc.setText(v);
+
+            // Locked by someone other than the current user
+            boolean locked = secure && !sg.password.equals(currentUser);
+
+            // Ports 0 and 1 show the lock only when the group is held by someone other than the
+            // current user. Ports 2 and 3 show it when the group is held at all. Other values keep
+            // the layout's image.
+            switch (sg.port) {
+                case 0:
+                    imageView.setImageResource(locked ? R.drawable.grouplock : R.drawable.select_group);
+                    break;
+                case 1:
+                    imageView.setImageResource(locked ? R.drawable.grouplock : R.drawable.select_group_auto);
+                    break;
+                case 2:
+                    imageView.setImageResource(secure ? R.drawable.gclock : R.drawable.classroom_group);
+                    break;
+                case 3:
+                    imageView.setImageResource(secure ? R.drawable.tmlock : R.drawable.teams_group);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception ignored) {}
+        return rowView;
+    }
+
+}

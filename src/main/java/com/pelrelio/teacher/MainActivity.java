@@ -1,0 +1,386 @@
+package com.pelrelio.teacher;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Process;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.discovery.DiscoveryConfig;
+import app.discovery.DiscoveryPacket;
+import com.pelrelio.iristeachercontrol.R;
+import com.pelrelio.teacher.http.HttpResult;
+import com.pelrelio.teacher.http.ScheduleParser;
+import com.pelrelio.teacher.http.WebConnect;
+import com.pelrelio.teacher.model.SocketServer;
+import com.pelrelio.teacher.network.NetworkHelper;
+import com.pelrelio.teacher.storage.GroupStore;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+public class MainActivity extends Activity{
+	private Handler handler = new Handler();
+	private LoginTask loginTask = null;
+	private ProgressDialog progressDialog = null;
+	private boolean finishOnDestroy = false;
+	
+	private Runnable pollRunnable = new Runnable() {
+		@Override
+		public void run() {
+			checkServiceState();
+		}
+	};
+	
+	private void checkServiceState(){
+		if (LocalService.getInstance() == null) {
+			MainActivity.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (progressDialog == null ) {
+						progressDialog = new ProgressDialog(MainActivity.this);
+						progressDialog.setCancelable(false);
+						progressDialog.setMessage(getLocalizedString("searchcap"));
+						progressDialog.show();
+					}
+				}
+			});
+			handler.postDelayed(pollRunnable, 100);
+		} else {
+			Runnable runnable;
+
+			if(LocalService.getInstance().isReady())
+			{
+				try { if (progressDialog != null) progressDialog.dismiss(); } catch(Exception e) { }
+				progressDialog = null;
+				
+				boolean hasSession = LocalService.getInstance().isLoggedIn();
+
+				if (!hasSession) {
+					SharedPreferences loginpref = getSharedPreferences("Login", 0);//Se cargan datos guardados
+					String mail = loginpref.getString("mail",null);
+					String pass = loginpref.getString("pass",null);
+					String server = loginpref.getString("server", "https://console.example/service");
+
+					if ((server.equals(LocalService.getInstance().getServerUrl())) && (mail != null) && (mail != "") && (pass != null) && (pass != "")){
+						hasSession = true;
+					}
+				}
+				
+				if (hasSession) {
+					if(GroupStore.getSelectedGroup() != null) {
+						runnable = new Runnable() {
+							@Override
+							public void run() {
+								Intent intent = new Intent(MainActivity.this, Control.class);
+								startActivityForResult(intent, 1000);
+							}
+						};
+					} else {
+						runnable = new Runnable() {
+							@Override
+							public void run() {
+								ArrayList<String> result = new ArrayList<String>();
+								try{
+									boolean r = GroupStore.loadTLines(result);
+									if (r) {
+										applyLoginData(result);
+									}
+								} finally {
+									result.clear();
+								}
+							}
+						};
+					}
+				}
+				else {
+					runnable = new Runnable() {
+						@Override
+						public void run() {
+							((EditText)findViewById(R.id.mail)).setVisibility(View.VISIBLE);
+							((EditText)findViewById(R.id.pass)).setVisibility(View.VISIBLE);
+							((CheckBox)findViewById(R.id.checkBox1)).setVisibility(View.VISIBLE);
+							((Button)findViewById(R.id.button1)).setVisibility(View.VISIBLE);
+							TextView tv = (TextView)findViewById(R.id.textView1);
+							tv.setText(LocalService.getInstance().getStatusText());
+							tv.setVisibility(View.VISIBLE);
+						}
+					};
+				}
+			}
+			else {
+				runnable = new Runnable() {
+					@Override
+					public void run() {
+						if (progressDialog == null ){
+							progressDialog = new ProgressDialog(MainActivity.this);
+							progressDialog.setCancelable(false);
+							progressDialog.setMessage(getLocalizedString("searchcap"));
+							progressDialog.show();
+						}
+						handler.postDelayed(pollRunnable,100);
+					}
+				};
+			}
+			
+			runOnUiThread(runnable);
+		}
+	}
+
+	private void applyLoginData(ArrayList<String> results) {
+		if(Integer.parseInt(results.get(0)) == 1) {
+			GroupStore.clearGroups();
+			GroupStore.setUsername(results.get(1));
+			GroupStore.setHostname(results.get(2));
+			GroupStore.setPassword(results.get(3));
+			GroupStore.saveGroups(results.get(4));
+
+			String[] pms = results.get(5).split(":");
+			boolean restart = (DiscoveryPacket.requestPort != Integer.parseInt(pms[0]));
+			DiscoveryConfig.requestPort = DiscoveryPacket.requestPort = Integer.parseInt(pms[0]);
+			restart = restart || (DiscoveryPacket.listenPort != Integer.parseInt(pms[1]));
+			DiscoveryConfig.listenPort = DiscoveryPacket.listenPort = Integer.parseInt(pms[1]);
+			restart = restart || (DiscoveryPacket.multicastAddress != pms[5]);
+			DiscoveryConfig.multicastAddress = DiscoveryPacket.multicastAddress = pms[5];
+			if (restart) {
+				LocalService lsrv = LocalService.getInstance();
+				if (lsrv != null) {
+					lsrv.stopDiscovery();
+					lsrv.startDiscovery();
+				}
+			}
+
+			SocketServer.PORT = Integer.parseInt(pms[2]);
+
+			try {
+				ScheduleParser.parseAll(this, results, 6);
+			} catch(Exception e) { Log.d("MainActivity", e.toString()); }
+
+			LocalService.getInstance().startSession();
+
+			Intent intent = new Intent(this, Control.class);
+			startActivityForResult(intent, 1000);
+		}
+	}
+
+	private int getStringResourceId(String id){
+		// get context of app
+		Context con = getApplicationContext();
+		android.content.res.Resources res = con.getResources();
+		// return id (0 when none)
+		return res.getIdentifier(id, "string", this.getPackageName());
+	}
+	
+	private boolean isNetworkAvailable() {
+	    ConnectivityManager connectivityManager 
+	          = NetworkHelper.getConnectivityManager();
+	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+	    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+	}
+	
+	public String getLocalizedString(String id) {
+		try {
+			int strid = getStringResourceId(id);
+			if(strid != 0) {
+				Context con = getApplicationContext();
+				return con.getResources().getString(strid);
+			} else {
+				return id;
+			}
+		} catch (Exception e) {
+			return id;
+		}
+	}
+	
+	@Override
+	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		if (requestCode == 1000 && resultCode == 1) {
+			finish();
+		}
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if(savedInstanceState != null) {
+			finishOnDestroy = savedInstanceState.getBoolean("mf");
+		}
+
+		setContentView(R.layout.activity_main);
+
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+		
+		EditText txtGroup = (EditText)findViewById(R.id.mail);
+
+		if (!AppPrefs.getInstance(this).getUsername().isEmpty()) {
+			txtGroup.setText(AppPrefs.getInstance(this).getUsername());
+		}
+		txtGroup.requestFocus();
+		
+		if(LocalService.getInstance() == null){
+			Intent myIntent = new Intent(this.getApplicationContext(), LocalService.class);
+			this.getApplicationContext().startService(myIntent);
+  		}
+	}
+
+	@Override
+	public void onDestroy() {
+		boolean autor = finishOnDestroy;
+		try {
+			LocalService service = LocalService.getInstance();
+			if (service != null) {
+				if (!service.isLoggedIn()) {
+					LocalService.shutdown();
+				}
+			}
+		} catch(Exception e) { Log.d("MainActivity", e.toString()); }
+		super.onDestroy();
+		if (autor) {
+			Process.killProcess(Process.myPid());
+		}
+	}
+	
+	@Override
+	public void onResume(){
+		super.onResume();
+		((EditText)findViewById(R.id.mail)).setVisibility(View.INVISIBLE);
+		((EditText)findViewById(R.id.pass)).setVisibility(View.INVISIBLE);
+		((CheckBox)findViewById(R.id.checkBox1)).setVisibility(View.INVISIBLE);
+		((Button)findViewById(R.id.button1)).setVisibility(View.INVISIBLE);
+		((TextView)findViewById(R.id.textView1)).setVisibility(View.INVISIBLE);
+		checkServiceState();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
+
+		savedInstanceState.putBoolean("mf", finishOnDestroy);
+	}
+	
+	@Override
+	public void onStop() {
+		try {
+			handler.removeCallbacksAndMessages(pollRunnable);
+		} catch(Exception e) { }
+		try {
+			if (loginTask != null) {
+				loginTask.cancel(true);
+				loginTask = null;
+			}
+		} catch (Exception e) { }
+		super.onStop();
+	}
+	
+	public void showControl(View view) {
+		if (isNetworkAvailable()) {
+			Button mb = (Button)findViewById(R.id.button1);
+			mb.setEnabled(false);
+			try {
+				final EditText txtGroup = (EditText)findViewById(R.id.mail); //id= login
+				final EditText txtGroup2 = (EditText)findViewById(R.id.pass); //id= pass
+				String mail = txtGroup.getText().toString();
+				String pass = txtGroup2.getText().toString();
+				if (LocalService.getInstance() != null) {
+					AppPrefs.getInstance(this).setUsername(mail);
+					String server = LocalService.getInstance().getServerUrl();
+					loginTask = (LoginTask)new LoginTask().execute(server + "/mcservice/mcteacherlogin.php?id=1&login=" + URLEncoder.encode(mail, "UTF-8") + "&pass=" + URLEncoder.encode(pass, "UTF-8") + "&version=1000");
+				}
+			} catch (Exception ee) {
+				mb.setEnabled(true);
+				loginTask = null;
+			}
+		} else {
+			Toast.makeText(this, getLocalizedString("nointernetmsg"), Toast.LENGTH_SHORT).show();
+		}
+	}
+	
+	private class LoginTask extends AsyncTask<String, Void, Boolean> {
+		ArrayList<String> results = new ArrayList<String>();
+
+		@Override
+		protected Boolean doInBackground(String... urls) {
+			try {
+				HttpResult hr = new HttpResult();
+				WebConnect.getSync(urls[0], 10, hr, -1);
+				String[] lines = hr.body.split("\n");
+				results.clear();
+				for(int i=0;i < lines.length;i++) {
+					results.add(lines[i]);
+				}
+				return true;
+			} catch (Exception e) {
+				Log.d("InputStream",e.getLocalizedMessage());
+			}
+			return false;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean resultState) {
+			try {
+				if (resultState) {
+					if(Integer.parseInt(results.get(0)) == 1) {
+						//Se guarda el login e url de los parametros del usuario en shared preferences si el checkbox "Save" es true
+						if(((CheckBox)findViewById(R.id.checkBox1)).isChecked()){
+							Editor editor = getSharedPreferences("Login",0).edit();
+							EditText txtMail = (EditText)findViewById(R.id.mail);
+							EditText txtPass = (EditText)findViewById(R.id.pass);
+							String Mail = txtMail.getText().toString();
+							String Pass = txtPass.getText().toString();
+							editor.putString("mail", Mail);//clave, mail
+							editor.putString("pass", Pass);//clave, password
+							editor.putString("server", LocalService.getInstance().getServerUrl());
+							editor.commit();
+						}
+
+						GroupStore.saveTLines(results);
+
+						applyLoginData(results);
+					} else {
+						resultState = false;
+					}
+				}
+				if (!resultState) {
+					Toast.makeText(MainActivity.this, getLocalizedString("invalidaccess"), Toast.LENGTH_SHORT).show();
+				}
+			} catch(Exception e) { Log.d("MainActivity", e.toString()); }
+			try {
+				loginTask = null;
+
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							Button mb = (Button) findViewById(R.id.button1);
+							mb.setEnabled(true);
+						} catch(Exception e) { Log.d("MainActivity", e.toString()); }
+					}
+				});
+			} catch(Exception e) { Log.d("MainActivity", e.toString()); }
+		}
+	}
+}

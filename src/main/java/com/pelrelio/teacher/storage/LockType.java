@@ -1,0 +1,7 @@
+package com.pelrelio.teacher.storage;
+
+public enum LockType {
+    school,
+    lock,
+    family;
+}

@@ -1,0 +1,110 @@
+package com.pelrelio.teacher.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelrelio.iristeachercontrol.R;
+import com.pelrelio.teacher.GroupAdapter;
+
+/**
+ * Group selection screen with a list and a title. Host must implement
+ * OnFragmentInteractionListener.
+ */
+public class SelectGroupFragment extends Fragment {
+    private OnFragmentInteractionListener listener;
+
+    private TextView titleView;
+    private ListView listView;
+    private ImageButton udpButton;
+    private ImageButton cloudButton;
+
+    public interface OnFragmentInteractionListener {
+    }
+
+    public static SelectGroupFragment newInstance() {
+        SelectGroupFragment fragment = new SelectGroupFragment();
+        Bundle args = new Bundle();
+        fragment.v1(args);
+        return fragment;
+    }
+
+    public ListView getListView() {
+        return this.listView;
+    }
+
+    /**
+     * Needs onCreateView to have run, since listView is null before that.
+     */
+    public void setGroupAdapter(GroupAdapter adapter) {
+        this.listView.setAdapter(adapter);
+    }
+
+    /**
+     * Index 0 paints the udp button white and resets the cloud button to btn_inicio. Index 1 does
+     * the reverse. Any other index changes nothing.
+     */
+    public void highlightButton(int index) {
+        switch (index) {
+            case 0:
+                this.udpButton.setBackgroundColor(M().getColor(R.color.white));
+                this.cloudButton.setBackgroundResource(R.drawable.btn_inicio);
+                return;
+            case 1:
+                this.cloudButton.setBackgroundColor(M().getColor(R.color.white));
+                this.udpButton.setBackgroundResource(R.drawable.btn_inicio);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void setTitle(String title) {
+        this.titleView.setText(title);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            this.listener = (OnFragmentInteractionListener) context;
+            return;
+        }
+        // Attaching to a host that does not implement the listener fails with this exception.
+        throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+    }
+
+    @Override
+    public void n0(Bundle savedInstanceState) {
+        super.n0(savedInstanceState);
+        q();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_select_group, container, false);
+        this.listView = (ListView) view.findViewById(R.id.list);
+        this.titleView = (TextView) view.findViewById(R.id.title);
+        this.udpButton = (ImageButton) view.findViewById(R.id.buttonUdp);
+        this.cloudButton = (ImageButton) view.findViewById(R.id.buttonCloud);
+        // 8 is View.GONE, so both buttons start hidden and take no space. highlightButton changes
+        // only their backgrounds.
+        this.udpButton.setVisibility(8);
+        this.cloudButton.setVisibility(8);
+        return view;
+    }
+
+    @Override
+    public void v0() {
+        super.v0();
+        // The host reference is dropped here.
+        this.listener = null;
+    }
+}
