@@ -327,6 +327,7 @@ public class DiscoveryManager {
             JSONObject json = new JSONObject();
             json.put("op", 5);
             json.put("se", hostName);
+            sendJson(json);
         }
         catch(Exception ignored) {
         }

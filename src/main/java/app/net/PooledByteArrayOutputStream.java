@@ -1,5 +1,7 @@
 package app.net;
 
+import com.android.volley.toolbox.ByteArrayPool;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -14,7 +16,7 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
     public PooledByteArrayOutputStream(ByteArrayPool pool, int size) {
         mPool = pool;
         // Starts with at least 256 bytes. For example, a size of 0 still asks the pool for 256.
-        buf = pool.get( Math.max(size, 256) );
+        buf = pool.getBuf( Math.max(size, 256) );
     }
 
     /**
@@ -29,9 +31,9 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
         }
 
         // No, resize and copy result over.
-        byte[] newbuf = mPool.get( (count + minCapacity) * 2 );
+        byte[] newbuf = mPool.getBuf( (count + minCapacity) * 2 );
         System.arraycopy(buf, 0, newbuf, 0, count);
-        mPool.release( buf );
+        mPool.returnBuf( buf );
         buf = newbuf;
     }
 
@@ -39,14 +41,14 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
     public void close() throws IOException {
         // Returns the buffer to the pool and drops the reference, so the stream holds no pooled
         // memory after close.
-        mPool.release( buf );
+        mPool.returnBuf( buf );
         buf = null;
         super.close();
     }
 
     @Override
     public void finalize() {
-        mPool.release(buf);
+        mPool.returnBuf(buf);
     }
 
     @Override

@@ -6,8 +6,13 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
-import app.Network;
-import app.RequestQueue;
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
@@ -30,8 +35,8 @@ public class RequestQueues {
         // context.
         final Context appContext = context.getApplicationContext();
 
-        DiskCache.CacheDirProvider cacheDirProvider =
-                new DiskCache.CacheDirProvider() {
+        DiskBasedCache.FileSupplier cacheDirProvider =
+                new DiskBasedCache.FileSupplier() {
                     // Resolved lazily on first get(), under the app cache directory in a "volley"
                     // subfolder.
                     private File cacheDir = null;
@@ -44,7 +49,7 @@ public class RequestQueues {
                     }
                 };
 
-        RequestQueue queue = new RequestQueue(new DiskCache(cacheDirProvider), network);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDirProvider), network);
         // Callers receive a started queue and must not start it again.
         queue.start();
 
@@ -62,10 +67,10 @@ public class RequestQueues {
     public static RequestQueue newRequestQueue(Context context, HttpStack stack) {
         BasicNetwork network;
         if (stack == null) {
-            // From SDK 9 on, UrlStack is used. Older levels use AndroidHttpClient, which needs a
+            // From SDK 9 on, HurlStack is used. Older levels use AndroidHttpClient, which needs a
             // user agent.
             if (Build.VERSION.SDK_INT >= 9) {
-                network = new BasicNetwork(new UrlStack());
+                network = new BasicNetwork(new HurlStack());
             } else {
                 // The fallback agent remains if the package lookup fails. Otherwise it becomes
                 // "packageName/versionCode".

@@ -3,6 +3,10 @@ package com.pelrelio.teacher;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -136,9 +140,9 @@ public class AppPrefs {
     public ArrayList<NavEvent> getLastNavs() {
         ArrayList<NavEvent> data = new ArrayList<>();
         try {
-            c.c.c.f gson = new c.c.c.g().c().b();
-            Type type = new c.c.c.z.a_2<ArrayList<NavEvent>>(){}.e();
-            data = gson.i(getLastNavsJson(), type);
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+            Type type = new TypeToken<ArrayList<NavEvent>>(){}.getType();
+            data = gson.fromJson(getLastNavsJson(), type);
             if(data ==null) data = new ArrayList<>();
         } catch (Exception ignored) {}
         return data;
@@ -146,18 +150,18 @@ public class AppPrefs {
 
     public void saveLastNavs(ArrayList<NavEvent> data) {
         try {
-            c.c.c.f gson = new c.c.c.g().c().b();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             // If serializing fails, "" is stored, which getLastNavs reads back as an empty list.
-            saveLastNavsJson(gson.q(data));
+            saveLastNavsJson(gson.toJson(data));
         } catch (Exception e) { saveLastNavsJson(""); }
     }
 
     public ArrayList<Element> getMessages() {
         ArrayList<Element> data = new ArrayList<>();
         try {
-            c.c.c.f gson = new c.c.c.g().c().b();
-            Type type = new c.c.c.z.a_2<ArrayList<Element>>(){}.e();
-            data = gson.i(getMessagesJson(), type);
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+            Type type = new TypeToken<ArrayList<Element>>(){}.getType();
+            data = gson.fromJson(getMessagesJson(), type);
             if(data ==null) data = new ArrayList<>();
         } catch (Exception ignored) {}
         return data;
@@ -183,8 +187,8 @@ public class AppPrefs {
 
     public void saveMessages(ArrayList<Element> data) {
         try {
-            c.c.c.f gson = new c.c.c.g().c().b();
-            saveMessagesJson(gson.q(data));
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+            saveMessagesJson(gson.toJson(data));
         } catch (Exception e) { saveMessagesJson(""); }
     }
 
@@ -204,9 +208,9 @@ public class AppPrefs {
     public ArrayList<Element> getWebList() {
         ArrayList<Element> data = new ArrayList<>();
         try {
-            c.c.c.f gson = new c.c.c.g().c().b();
-            Type type = new c.c.c.z.a_2<ArrayList<Element>>(){}.e();
-            data = gson.i(getWebListJson(), type);
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+            Type type = new TypeToken<ArrayList<Element>>(){}.getType();
+            data = gson.fromJson(getWebListJson(), type);
             if(data ==null) data = new ArrayList<>();
         } catch (Exception ignored) {}
         return data;
@@ -231,8 +235,8 @@ public class AppPrefs {
 
     public void saveWebList(ArrayList<Element> data) {
         try {
-            c.c.c.f gson = new c.c.c.g().c().b();
-            saveWebListJson(gson.q(data));
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+            saveWebListJson(gson.toJson(data));
         } catch (Exception e) { saveWebListJson(""); }
     }
 

@@ -87,7 +87,7 @@ public class MainActivity extends Activity{
 						runnable = new Runnable() {
 							@Override
 							public void run() {
-								Intent intent = new Intent(MainActivity.this, Control.class);
+								Intent intent = new Intent(MainActivity.this, MainActivity2.class);
 								startActivityForResult(intent, 1000);
 							}
 						};
@@ -143,6 +143,14 @@ public class MainActivity extends Activity{
 	}
 
 	private void applyLoginData(ArrayList<String> results) {
+		if (applyLoginData(this, results)) {
+			Intent intent = new Intent(this, MainActivity2.class);
+			startActivityForResult(intent, 1000);
+		}
+	}
+
+	// Applies a login reply (code 1) and starts the session; LocalService's PIN login shares it
+	public static boolean applyLoginData(Context context, ArrayList<String> results) {
 		if(Integer.parseInt(results.get(0)) == 1) {
 			GroupStore.clearGroups();
 			GroupStore.setUsername(results.get(1));
@@ -168,14 +176,13 @@ public class MainActivity extends Activity{
 			SocketServer.PORT = Integer.parseInt(pms[2]);
 
 			try {
-				ScheduleParser.parseAll(this, results, 6);
+				ScheduleParser.parseAll(context, results, 6);
 			} catch(Exception e) { Log.d("MainActivity", e.toString()); }
 
 			LocalService.getInstance().startSession();
-
-			Intent intent = new Intent(this, Control.class);
-			startActivityForResult(intent, 1000);
+			return true;
 		}
+		return false;
 	}
 
 	private int getStringResourceId(String id){

@@ -5,24 +5,26 @@ import android.os.Parcelable;
 
 import androidx.annotation.Keep;
 
+import com.google.gson.annotations.Expose;
+
 public class NavEvent implements Parcelable {
 	@Keep
-	@c.c.c.x.a_2
+	@Expose
 	public String key;
 	@Keep
-	@c.c.c.x.a_2
+	@Expose
 	public int kind;
 	@Keep
-	@c.c.c.x.a_2
+	@Expose
 	public String domain;
 	@Keep
-	@c.c.c.x.a_2
+	@Expose
 	public String url;
 	@Keep
-	@c.c.c.x.a_2
+	@Expose
 	public String name;
 	@Keep
-	@c.c.c.x.a_2
+	@Expose
 	public String time;
 
 	public NavEvent(String key, int kind, String domain, String url, String name, String time) {

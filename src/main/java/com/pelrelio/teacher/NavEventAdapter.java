@@ -10,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import com.pelrelio.iristeachercontrol.R;
 
 import java.util.ArrayList;
@@ -117,16 +120,16 @@ public class NavEventAdapter extends ArrayAdapter<NavEvent> {
                     // Fetched after setImageResource so the call below works on the newly set
                     // icon, not the previous one.
                     mDrawable = holder.icon.getDrawable();
-                    color = b.h.d.a_2.d(parent.getContext(), R.color.black);
-                    androidx.core.graphics.drawable.a_2.n(mDrawable, color);
+                    color = ContextCompat.getColor(parent.getContext(), R.color.black);
+                    DrawableCompat.setTint(mDrawable, color);
                 } else {
                     iconId = R.drawable.supervision_lastblocksreg;
                     holder.icon.setImageResource(iconId);
                     holder.iconResId = iconId;
 
                     mDrawable = holder.icon.getDrawable();
-                    color = b.h.d.a_2.d(parent.getContext(), R.color.red_700);
-                    androidx.core.graphics.drawable.a_2.n(mDrawable, color);
+                    color = ContextCompat.getColor(parent.getContext(), R.color.red_700);
+                    DrawableCompat.setTint(mDrawable, color);
                 }
             } catch (Exception ignored) {}
 

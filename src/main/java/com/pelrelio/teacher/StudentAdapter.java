@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import com.pelrelio.iristeachercontrol.R;
 import com.pelrelio.teacher.model.ServerStatus;
 import com.pelrelio.teacher.model.SocketServer;
@@ -202,12 +205,12 @@ public class StudentAdapter extends ArrayAdapter<String> {
 
                             if (selectedgroup.entries[position].active) {
                                 mDrawable = viewHolder.iconView.getDrawable();
-                                color = b.h.d.a_2.d(parent.getContext(), R.color.black);
-                                androidx.core.graphics.drawable.a_2.n(mDrawable, color);
+                                color = ContextCompat.getColor(parent.getContext(), R.color.black);
+                                DrawableCompat.setTint(mDrawable, color);
                             } else {
                                 mDrawable = viewHolder.iconView.getDrawable();
-                                color = b.h.d.a_2.d(parent.getContext(), R.color.grey_700);
-                                androidx.core.graphics.drawable.a_2.n(mDrawable, color);
+                                color = ContextCompat.getColor(parent.getContext(), R.color.grey_700);
+                                DrawableCompat.setTint(mDrawable, color);
                             }
                         } else {
                             if (online) {
@@ -221,16 +224,16 @@ public class StudentAdapter extends ArrayAdapter<String> {
                                 // exactly 80 is in the top band and exactly 20 in the bottom one.
                                 if (mybattery >= 80) {
                                     mDrawable = viewHolder.iconView.getDrawable();
-                                    color = b.h.d.a_2.d(parent.getContext(), R.color.green_800);
-                                    androidx.core.graphics.drawable.a_2.n(mDrawable, color);
+                                    color = ContextCompat.getColor(parent.getContext(), R.color.green_800);
+                                    DrawableCompat.setTint(mDrawable, color);
                                 } else if (mybattery > 20 && mybattery < 80) {
                                     mDrawable = viewHolder.iconView.getDrawable();
-                                    color = b.h.d.a_2.d(parent.getContext(), R.color.yellow_900);
-                                    androidx.core.graphics.drawable.a_2.n(mDrawable, color);
+                                    color = ContextCompat.getColor(parent.getContext(), R.color.yellow_900);
+                                    DrawableCompat.setTint(mDrawable, color);
                                 } else if (mybattery <= 20) {
                                     mDrawable = viewHolder.iconView.getDrawable();
-                                    color = b.h.d.a_2.d(parent.getContext(), R.color.red_900);
-                                    androidx.core.graphics.drawable.a_2.n(mDrawable, color);
+                                    color = ContextCompat.getColor(parent.getContext(), R.color.red_900);
+                                    DrawableCompat.setTint(mDrawable, color);
                                 }
                             } else {
                                 viewHolder.batteryView.setVisibility(View.VISIBLE);
@@ -238,12 +241,12 @@ public class StudentAdapter extends ArrayAdapter<String> {
 
                                 if (selectedgroup.entries[position].active) {
                                     mDrawable = viewHolder.iconView.getDrawable();
-                                    color = b.h.d.a_2.d(parent.getContext(), R.color.black);
-                                    androidx.core.graphics.drawable.a_2.n(mDrawable, color);
+                                    color = ContextCompat.getColor(parent.getContext(), R.color.black);
+                                    DrawableCompat.setTint(mDrawable, color);
                                 } else {
                                     mDrawable = viewHolder.iconView.getDrawable();
-                                    color = b.h.d.a_2.d(parent.getContext(), R.color.grey_700);
-                                    androidx.core.graphics.drawable.a_2.n(mDrawable, color);
+                                    color = ContextCompat.getColor(parent.getContext(), R.color.grey_700);
+                                    DrawableCompat.setTint(mDrawable, color);
                                 }
                             }
                         }

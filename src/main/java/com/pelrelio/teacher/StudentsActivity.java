@@ -44,8 +44,8 @@ public class StudentsActivity extends Activity {
                 @Override
                 public int compare(GroupMember item1, GroupMember item2) {
                     try {
-                        // A null title throws here, and that pair is then reported as equal (0).
-                        return item1.title.toLowerCase().compareTo(item2.title.toLowerCase());
+                        // A null nickname throws here, and that pair is then reported as equal (0).
+                        return item1.nickname.toLowerCase().compareTo(item2.nickname.toLowerCase());
                     } catch (Exception ignored) {
                     }
                     return 0;

@@ -11,6 +11,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import com.pelrelio.iristeachercontrol.R;
 
 import java.util.ArrayList;
@@ -71,8 +74,8 @@ public class WebAdapter extends ArrayAdapter<Element> {
                 viewHolder.imageView.setImageResource(R.drawable.send_web);
                 // Fetched after setImageResource so the call below works on the send_web drawable.
                 Drawable mDrawable = viewHolder.imageView.getDrawable();
-                int color = b.h.d.a_2.d(parent.getContext(), R.color.colorPrimary);
-                androidx.core.graphics.drawable.a_2.n(mDrawable, color);
+                int color = ContextCompat.getColor(parent.getContext(), R.color.colorPrimary);
+                DrawableCompat.setTint(mDrawable, color);
 
                 // Only state 1 counts as checked; any other value shows unchecked.
                 if (item.getState() == 1) {

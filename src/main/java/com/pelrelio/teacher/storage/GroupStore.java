@@ -8,8 +8,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.pelrelio.teacher.Control;
 import com.pelrelio.teacher.LocalService;
+import com.pelrelio.teacher.MainActivity2;
 import com.pelrelio.teacher.UrlTimeUtils;
 import com.pelrelio.teacher.http.HttpResult;
 import com.pelrelio.teacher.http.WebConnect;
@@ -42,7 +42,7 @@ public class GroupStore {
     public static String lastSyncInfo = "";
     private static String passwordHash = "";
     private static String password = "";
-    public static HashMap<String, GroupDescriptor> groupsByKey;
+    public static HashMap<String, StringPair> groupsByKey;
     public static HashMap<String, String> groupNamesById;
     public static SlotStore fileStore;
     public static ScheduleStore listStore;
@@ -253,6 +253,13 @@ public class GroupStore {
         edit.commit();
     }
 
+    public static void setUsername(String username) {
+        defaultUser = username;
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+        edit.putString("defaultuser_text", username);
+        edit.commit();
+    }
+
     public static void setFilterFrom(int hour) {
         filterFrom = hour;
     }
@@ -289,7 +296,7 @@ public class GroupStore {
         selectedGroup = group;
     }
 
-    public static void selectGroupAndFetch(int groupIndex, Control control, String url) {
+    public static void selectGroupAndFetch(int groupIndex, MainActivity2 control, String url) {
         pendingIndex = groupIndex;
         filterMode = ConsoleState.Any;
         filterFrom = -1;
@@ -375,7 +382,7 @@ public class GroupStore {
                 status.online = false;
                 status.port = 4;
                 String ng = groupNamesById.get(split[1]);
-                status.host = groupsByKey.get(split[0]).name + " (" + ng + ")";
+                status.host = groupsByKey.get(split[0]).first + " (" + ng + ")";
                 // Name is built from (at most) the last four characters of the group name
                 int len = ng.length();
                 int s = len - 4;
@@ -403,7 +410,7 @@ public class GroupStore {
 
     public static ArrayList<LocalService.GroupInfo> getGroupItems() {
         ArrayList<LocalService.GroupInfo> list = new ArrayList<>();
-        if (groupList != null) {
+        if (groupList == null) {
             groupList = getGroups();
         }
         if (groupList != null) {
@@ -510,11 +517,11 @@ public class GroupStore {
 
     // Downloads the member list of the pending group, falling back to the local cache
     private static class GroupFetcher extends Thread {
-        private Control control;
+        private MainActivity2 control;
         private String baseUrl;
         private String cachePath;
 
-        public GroupFetcher(Control parent, String url) {
+        public GroupFetcher(MainActivity2 parent, String url) {
             control = parent;
             baseUrl = url;
         }
@@ -535,11 +542,11 @@ public class GroupStore {
                     if (!line.equals("")) {
                         String[] parts = line.split("@@");
                         arr[idx] = new GroupMember();
-                        arr[idx].label = parts[1];
+                        arr[idx].name = parts[1];
                         arr[idx].sortKey = parts[1];
-                        arr[idx].id = parts[0];
+                        arr[idx].clientId = parts[0];
                         if (parts.length > 2) {
-                            arr[idx].extra = parts[2];
+                            arr[idx].nickname = parts[2];
                         }
                         idx++;
                     }
@@ -572,11 +579,11 @@ public class GroupStore {
                     if (!line.equals("")) {
                         String[] parts = line.split("@@");
                         arr[count] = new GroupMember();
-                        arr[count].label = parts[1];
+                        arr[count].name = parts[1];
                         arr[count].sortKey = parts[1];
-                        arr[count].id = parts[0];
+                        arr[count].clientId = parts[0];
                         if (parts.length > 2) {
-                            arr[count].extra = parts[2];
+                            arr[count].nickname = parts[2];
                         }
                         count++;
                     }

@@ -32,19 +32,19 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         this.teacherLoginField.requestFocus();
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.viewModel = ViewModelProviders.of(this).get(LoginViewModel.class);
         // Prefills the login field with the stored username. An empty stored name leaves the field
         // as the layout set it.
-        if (!AppPrefs.getInstance(k()).getUsername().isEmpty()) {
-            this.teacherLoginField.setText(AppPrefs.getInstance(k()).getUsername());
+        if (!AppPrefs.getInstance(getActivity()).getUsername().isEmpty()) {
+            this.teacherLoginField.setText(AppPrefs.getInstance(getActivity()).getUsername());
         }
     }
 

@@ -30,8 +30,8 @@ public class RegisterFragment extends Fragment {
     private LoginViewModel viewModel;
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
     }
 
     // Actualiza el boton de accion si el checkbox ha sido checkeado o no
@@ -54,8 +54,8 @@ public class RegisterFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.viewModel = ViewModelProviders.of(this).get(LoginViewModel.class);
     }
 
@@ -113,7 +113,7 @@ public class RegisterFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        ((MainActivity2) RegisterFragment.this.k()).showTerms(true);
+                        ((MainActivity2) RegisterFragment.this.getActivity()).showTerms(true);
                     } catch (Exception e) {
                     }
                 }
@@ -125,7 +125,7 @@ public class RegisterFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        ((MainActivity2) RegisterFragment.this.k()).showPrivacy(true);
+                        ((MainActivity2) RegisterFragment.this.getActivity()).showPrivacy(true);
                     } catch (Exception e) {
                     }
                 }
@@ -139,7 +139,7 @@ public class RegisterFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        ((MainActivity2) RegisterFragment.this.k()).showTerms(true);
+                        ((MainActivity2) RegisterFragment.this.getActivity()).showTerms(true);
                     } catch (Exception e) {
                     }
                 }
@@ -153,7 +153,7 @@ public class RegisterFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        ((MainActivity2) RegisterFragment.this.k()).showPrivacy(true);
+                        ((MainActivity2) RegisterFragment.this.getActivity()).showPrivacy(true);
                     } catch (Exception e) {
                     }
                 }

@@ -32,7 +32,7 @@ public class SelectGroupFragment extends Fragment {
     public static SelectGroupFragment newInstance() {
         SelectGroupFragment fragment = new SelectGroupFragment();
         Bundle args = new Bundle();
-        fragment.v1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -54,11 +54,11 @@ public class SelectGroupFragment extends Fragment {
     public void highlightButton(int index) {
         switch (index) {
             case 0:
-                this.udpButton.setBackgroundColor(M().getColor(R.color.white));
+                this.udpButton.setBackgroundColor(getResources().getColor(R.color.white));
                 this.cloudButton.setBackgroundResource(R.drawable.btn_inicio);
                 return;
             case 1:
-                this.cloudButton.setBackgroundColor(M().getColor(R.color.white));
+                this.cloudButton.setBackgroundColor(getResources().getColor(R.color.white));
                 this.udpButton.setBackgroundResource(R.drawable.btn_inicio);
                 return;
             default:
@@ -82,9 +82,9 @@ public class SelectGroupFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -102,8 +102,8 @@ public class SelectGroupFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // The host reference is dropped here.
         this.listener = null;
     }
