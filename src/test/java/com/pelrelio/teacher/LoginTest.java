@@ -32,7 +32,7 @@ public class LoginTest extends AppTestBase {
         if (LocalService.getInstance() == null) {
             createService();
         }
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity activity = launch(MainActivity.class, null);
         waitFor(() -> activity.findViewById(R.id.button1).getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -96,7 +96,7 @@ public class LoginTest extends AppTestBase {
         console.stop();
 
         createService();
-        final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity again = launch(MainActivity.class, null);
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(MainActivity2.class.getName(), next.getComponent().getClassName());

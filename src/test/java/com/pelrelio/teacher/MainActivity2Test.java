@@ -31,26 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainActivity2Test extends AppTestBase {
-    private MainActivity2 open(String login, String pin) {
-        createService();
-        AppPrefs.getInstance(context).setUsername(login);
-        AppPrefs.getInstance(context).setPincode(pin);
-        return Robolectric.buildActivity(MainActivity2.class).setup().get();
-    }
-
-    private static Fragment shown(MainActivity2 activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static ListView list(MainActivity2 activity) {
-        return (ListView) shown(activity).getView().findViewById(R.id.list);
-    }
-
-    private static String rowText(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.txt)).getText().toString();
-    }
-
     private static void click(View root, String text) {
         if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
             root.performClick();
@@ -65,11 +45,6 @@ public class MainActivity2Test extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PopupMsg.class.getName(), intent.getComponent().getClassName());
         return intent.getIntExtra("msg", -1);
-    }
-
-    private static void pick(MainActivity2 activity, int position) {
-        ListView list = list(activity);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     @Test
@@ -188,7 +163,7 @@ public class MainActivity2Test extends AppTestBase {
         assertEquals(2, GroupStore.getSelectedGroup().entries.length);
         assertEquals(0, GroupStore.getOffset());
 
-        StudentsActivity screen = Robolectric.buildActivity(StudentsActivity.class, students).setup().get();
+        StudentsActivity screen = launch(StudentsActivity.class, students);
         assertTrue(GroupStore.getSelectedGroup().entries[0].selected);
         screen.findViewById(R.id.imDone).performClick();
         assertTrue(screen.isFinishing());

@@ -10,15 +10,12 @@ import android.widget.TextView;
 import com.pelrelio.iristeachercontrol.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTestBase {
     @Test
     public void startShowsProgressUntilTheServiceIsReadyThenTheLoginForm() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        final MainActivity activity = controller.get();
+        final MainActivity activity = launch(MainActivity.class, null);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.mail).getVisibility());

@@ -184,8 +184,9 @@ public class SocketServer implements Runnable {
         // startServer.
         clients = new ArrayList<>();
         serverThread = new Thread(this);
-        serverThread.start();
+        // Set before the thread starts, whose accept loop runs only while it is set.
         running = true;
+        serverThread.start();
     }
 
     // Para el server
