@@ -41,6 +41,9 @@ public class DiscoveryManager {
             // once.
             this.thread = new Thread(this);
             this.thread.setPriority(Thread.MAX_PRIORITY);
+            // sendPacket reaches the socket through the manager's receiver, which must be this one
+            // before the thread sends its first packet.
+            DiscoveryManager.this.receiver = this;
             this.thread.start();
         }
 

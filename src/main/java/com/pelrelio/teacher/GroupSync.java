@@ -31,7 +31,7 @@ public class GroupSync {
     {
         // Literal replacement: c1 is quoted, so regex characters such as "." or "$" match only
         // themselves.
-        return TextUtils.join(c2, subject.split(Pattern.quote(c1)));
+        return TextUtils.join(c2, subject.split(Pattern.quote(c1), -1));
     }
     private static String decodeUrl(String s)
     {

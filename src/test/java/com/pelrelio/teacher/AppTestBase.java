@@ -51,7 +51,6 @@ public abstract class AppTestBase {
     @Before
     public void startConsole() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         console = new ConsoleServer(Paths.get("stubs/console.txt"));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_text", console.getUrl()).commit();
     }
