@@ -2,17 +2,13 @@ package com.pelrelio.teacher.storage;
 
 import android.content.Context;
 
-import java.io.BufferedWriter;
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 
+/**
+ * The slots section of the login reply, saved to ".slots" + suffix in the app's files: filter,
+ * state, group, then one slot per line.
+ */
 public class SlotStore {
-    private Context context;
     private String filter;
     private int state;
     private String group;
@@ -21,48 +17,10 @@ public class SlotStore {
 
     public SlotStore(Context context, String suffix) {
         slots = new ArrayList<String>();
-        this.context = context;
         filter = "";
         state = 0;
         group = "";
         fileSuffix = suffix;
-    }
-
-    private void writeFile() {
-        File file = new File(context.getFilesDir(), ".slots" + this.fileSuffix);
-
-        FileOutputStream fs = null;
-        try {
-            fs = new FileOutputStream(file);
-        } catch (FileNotFoundException e) {
-            return;
-        }
-        BufferedWriter ow = null;
-        try {
-            ow = new BufferedWriter(new OutputStreamWriter(fs, Charset.forName("UTF-8")));
-
-            try {
-                // Line order is the file layout: filter, state, group, then one slot per line.
-                ow.write(this.filter + "\n");
-                ow.write(this.state + "\n");
-                ow.write(this.group + "\n");
-                for(int i=0;i<slots.size();i++) {
-                    ow.write(slots.get(i)+"\n");
-                }
-            } catch (IOException e) {
-            } finally {
-                try {
-                    ow.close();
-                } catch (IOException e) {
-                }
-            }
-        } finally {
-            try {
-                fs.close();
-            } catch (IOException e) {
-
-            }
-        }
     }
 
     public void addSlot(String slot) {
@@ -74,7 +32,12 @@ public class SlotStore {
     }
 
     public void save() {
-        writeFile();
+        ArrayList<String> lines = new ArrayList<String>();
+        lines.add(filter);
+        lines.add(Integer.toString(state));
+        lines.add(group);
+        lines.addAll(slots);
+        GroupStore.saveLines(".slots" + fileSuffix, lines.toArray(new String[0]));
     }
 
     public void setFilter(String filter) {
