@@ -28,10 +28,10 @@ import org.json.JSONObject;
 public class DiscoveryManager {
     private LocalService service;
     private class Receiver implements Runnable {
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
         private boolean finished = false;
         private Thread thread;
-        private boolean responseReady = true;
+        private volatile boolean responseReady = true;
         private MulticastSocket multicastSocket = null;
         public DatagramSocket unicastSocket = null;
         public DiscoveryPacket currentPacket = null;
@@ -135,7 +135,9 @@ public class DiscoveryManager {
                                         long sessionTimerBase = System.currentTimeMillis();
                                         sendSession(sessionHostName);
                                         // Receive
-                                        timeOut = GroupStore.getVersion();
+                                        // Wakes every second, so resends, updates and stops are
+                                        // handled on time.
+                                        timeOut = 1000;
                                         packetSize = DiscoveryPacket.packetSize();
                                         buffer = new byte[packetSize];
                                         this.currentPacket = new DiscoveryPacket();
@@ -250,14 +252,14 @@ public class DiscoveryManager {
         }
     }
 
-    private boolean sessionActive = false;
-    private boolean stopRequested = false;
+    private volatile boolean sessionActive = false;
+    private volatile boolean stopRequested = false;
     private Vector<DiscoveryListener> listeners = null;
     private boolean dispatching = false;
     private Receiver receiver = null;
     private double sessionTimestamp = 0;
     private boolean running = false;
-    private boolean resendRequested = false;
+    private volatile boolean resendRequested = false;
 
     private void notifyStopped() {
         try {
@@ -310,7 +312,7 @@ public class DiscoveryManager {
     private void sendJson(JSONObject json) {
         String payload = json.toString();
         DiscoveryPacket item = new DiscoveryPacket();
-        // 127 is the op for JSON payloads. Any payload beyond 466 UTF-8 bytes is cut off.
+        // 127 is the op for JSON payloads. Any payload beyond 128 UTF-8 bytes is cut off.
         item.writeHeader(127);
         item.setPayload(payload);
         sendPacket(item);

@@ -21,23 +21,21 @@ public class DiscoveryPacket {
 		return 472;
 	}
 	/**
-	 * Stops at len bytes, the buffer end, or a zero byte. Each byte maps to one char from 0 to
-	 * 255.
+	 * Stops at len bytes, the buffer end, or a zero byte. The bytes are decoded as UTF-8, as
+	 * writeString encodes them.
 	 */
 	private String readString(int offs, int len) {
 		int l = 0;
-		String s = "";
 
 		while ((l < len) && (l + offs < data.length) && (data[l + offs] != 0)) {
-			s += (char) unsignedByte(data[l + offs]);
 			l++;
 		}
-		return s;
+		return new String(data, offs, l, Charset.forName("UTF-8"));
 	}
 	/**
 	 * Writes UTF-8 bytes, truncated to maxlen and to the buffer end minus one, then a zero
-	 * terminator. For example, setPayload at offset 5 with 467 is clamped to 466 bytes, and the
-	 * terminator lands at 471.
+	 * terminator. For example, setPayload at offset 5 with 128 keeps the terminator at 133, inside
+	 * the payload field.
 	 */
 	private void writeString(String value, int offs, int maxlen) {
 		byte[] b = value.getBytes(Charset.forName("UTF-8"));
@@ -99,7 +97,7 @@ public class DiscoveryPacket {
 		return readString(5, 129);
 	}
 	public void setPayload(String value) {
-		writeString(value, 5, 467);
+		writeString(value, 5, 128);
 	}
 	public boolean clearFlag() {
 		// Sets byte 134, which lies between the payload field and the short id.

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import app.discovery.DiscoveryPacket;
+import com.pelrelio.teacher.network.NetworkStateListener;
+import com.pelrelio.teacher.network.NetworkStateMonitor;
 import com.pelrelio.teacher.storage.CryptoUtil;
 import com.pelrelio.teacher.storage.GroupStore;
 import com.pelrelio.teacher.ui.SelectGroupFragment;
@@ -124,5 +127,28 @@ public class DiscoveryTest extends AppTestBase {
         context.sendBroadcast(connected);
         waitFor(() -> true);
         assertTrue(next(5, 5000).has("se"));
+    }
+
+    // Scan results after the service starts reach the network listeners
+    @Test
+    public void scanResultsReachTheNetworkListeners() throws Exception {
+        createService();
+        final int[] scans = {0};
+        NetworkStateMonitor.addListener(new NetworkStateListener() {
+            public void onConnectionState(NetworkInfo.State state) {
+            }
+
+            public void onWifiApState() {
+            }
+
+            public void onWifiState(int state) {
+            }
+
+            public void onScanResults() {
+                scans[0]++;
+            }
+        });
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        waitFor(() -> scans[0] == 1);
     }
 }

@@ -65,6 +65,7 @@ public class SocketServerTest extends AppTestBase {
         assertNull(twin.in.readLine());
         waitFor(() -> server.getClientCount() == 1);
         assertTrue(server.findClient("SER-2B-01").isRunning());
+        assertTrue(member("SER-2B-01").online);
 
         device.socket.close();
         waitFor(() -> server.getClientCount() == 0);

@@ -21,12 +21,12 @@ public class SocketServer implements Runnable {
     private ArrayList<ClientConnection> clients;
     private ServerSocket serverSocket = null;
     private Thread serverThread = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * True until run() begins, and set back to true only after run() has closed the socket and the
      * clients. stopServer(true) polls it.
      */
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
     private boolean clientsChanged = false;
     private String serverName = "";
 
@@ -86,8 +86,16 @@ public class SocketServer implements Runnable {
         boolean encontrado;
         int i;
         ServerStatus group = GroupStore.getSelectedGroup();
-        // The member is marked offline before the connection leaves the list.
-        if (group != null && (member = group.findEntry(client.getSerial())) != null) {
+        // Another running connection with this serial, as registerClient counts it, keeps the
+        // member online. Otherwise the member is marked offline before the connection leaves the
+        // list.
+        boolean held = false;
+        synchronized(clients) {
+            for (ClientConnection c : clients) {
+                held = held || (c != client && c.isRunning() && c.getSerial().equals(client.getSerial()));
+            }
+        }
+        if (!held && group != null && (member = group.findEntry(client.getSerial())) != null) {
             member.online = false;
         }
         synchronized(clients) {

@@ -249,7 +249,7 @@ public class NetworkHelper {
 
 	/**
 	 * Lists are cleared first, so an exception mid-scan leaves only the entries added before it.
-	 * The recorded prefix is that of the interface's first InterfaceAddress.
+	 * The recorded prefix is that of the InterfaceAddress holding the address.
 	 */
 	private static void loadInterfaces(Vector<String> adds, Vector<String> preds, Vector<InetAddress> inets) {
 		try {
@@ -266,7 +266,11 @@ public class NetworkHelper {
 							InetAddress current = addresses.nextElement();
 							if (!current.isLoopbackAddress() && (current instanceof Inet4Address)) {
 								adds.add(current.getHostAddress());
-								preds.add(Integer.toString((elem.getInterfaceAddresses().get(0)).getNetworkPrefixLength()));
+								short prefix = 0;
+								for (InterfaceAddress interfaceAddress : elem.getInterfaceAddresses())
+									if (interfaceAddress.getAddress().equals(current))
+										prefix = interfaceAddress.getNetworkPrefixLength();
+								preds.add(Integer.toString(prefix));
 								inets.add(current);
 							}
 						}
@@ -284,12 +288,14 @@ public class NetworkHelper {
 	public static boolean enableWifiAndWait(boolean waitPresent, long limitMillis) {
 		try {
 			long timeStarted = System.currentTimeMillis();
+			boolean enabledHere = false;
 			WifiManager wm = getWifiManager();
 			if (wm != null) {
 				if (!wm.isWifiEnabled()) {
 					// Counted only when this call switches Wi-Fi on, so a later releaseWifi does
 					// not disable Wi-Fi the user had enabled.
 					wifiEnableCount++;
+					enabledHere = true;
 					NetworkHelper.resetChanged();
 					wm.setWifiEnabled(true); // enable
 					// Also stops once isChanged reports an address change, checked every 10 ms.
@@ -308,7 +314,7 @@ public class NetworkHelper {
 						} catch (Exception err) {}
 					}
 					// Undoes this call's enable when no Wi-Fi address appeared in time.
-					if (!ok)
+					if (!ok && enabledHere)
 						releaseWifi();
 					return ok;
 				} else

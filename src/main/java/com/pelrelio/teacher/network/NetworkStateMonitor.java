@@ -144,6 +144,8 @@ public class NetworkStateMonitor {
 								NetworkStateMonitor.notifyWifiState(wifiStateExtra);
 								break;
 							case WifiManager.WIFI_STATE_ENABLED :
+								// Wi-Fi on again: the next scan results are awaited.
+								scanPending = true;
 								NetworkStateMonitor.notifyWifiState(wifiStateExtra);
 								break;
 						}
@@ -212,6 +214,8 @@ public class NetworkStateMonitor {
 					}
 				}
 			};
+			// The first scan results after start are awaited.
+			scanPending = true;
 			context.getApplicationContext().registerReceiver(scanResultsReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
 			registered = true;
