@@ -44,7 +44,7 @@ public class GroupSync {
         s = replaceAll(s, "%7D", "}");
         s = replaceAll(s, "%7C", "|");
         s = replaceAll(s, "%5C", "\\");
-        s = replaceAll(s, "%7", "~");
+        s = replaceAll(s, "%7E", "~");
         s = replaceAll(s, "%5B", "[");
         s = replaceAll(s, "%5D", "]");
         s = replaceAll(s, "%24", "$");

@@ -77,7 +77,7 @@ public class MainActivity extends Activity{
 					String pass = loginpref.getString("pass",null);
 					String server = loginpref.getString("server", "https://console.example/service");
 
-					if ((server.equals(LocalService.getInstance().getServerUrl())) && (mail != null) && (mail != "") && (pass != null) && (pass != "")){
+					if ((server.equals(LocalService.getInstance().getServerUrl())) && (mail != null) && !mail.equals("") && (pass != null) && !pass.equals("")){
 						hasSession = true;
 					}
 				}
@@ -163,7 +163,7 @@ public class MainActivity extends Activity{
 			DiscoveryConfig.requestPort = DiscoveryPacket.requestPort = Integer.parseInt(pms[0]);
 			restart = restart || (DiscoveryPacket.listenPort != Integer.parseInt(pms[1]));
 			DiscoveryConfig.listenPort = DiscoveryPacket.listenPort = Integer.parseInt(pms[1]);
-			restart = restart || (DiscoveryPacket.multicastAddress != pms[5]);
+			restart = restart || !DiscoveryPacket.multicastAddress.equals(pms[5]);
 			DiscoveryConfig.multicastAddress = DiscoveryPacket.multicastAddress = pms[5];
 			if (restart) {
 				LocalService lsrv = LocalService.getInstance();
@@ -292,7 +292,7 @@ public class MainActivity extends Activity{
 	@Override
 	public void onStop() {
 		try {
-			handler.removeCallbacksAndMessages(pollRunnable);
+			handler.removeCallbacks(pollRunnable);
 		} catch(Exception e) { }
 		try {
 			if (loginTask != null) {

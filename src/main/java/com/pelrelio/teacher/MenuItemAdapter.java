@@ -31,22 +31,21 @@ public class MenuItemAdapter extends ArrayAdapter<SiteEntry> {
 
         View rowView = convertView;
 
-        // Rows are bound only when first inflated; a recycled convertView is returned unchanged.
+        // Rows are inflated once; a recycled convertView is bound again to this position's site.
         if (rowView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             rowView = inflater.inflate(R.layout.menu_item, parent, false);
+        }
+        try {
+            TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
+            ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
 
-            try {
-                TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
-                ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
+            txtTitle.setText(site.getTitle());
 
-                txtTitle.setText(site.getTitle());
-
-                // getKind() is used directly as a drawable resource id.
-                imageView.setImageResource(site.getKind());
-                DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), R.color.colorPrimary));
-            } catch (Exception ignored) {
-            }
+            // getKind() is used directly as a drawable resource id.
+            imageView.setImageResource(site.getKind());
+            DrawableCompat.setTint(imageView.getDrawable(), ContextCompat.getColor(parent.getContext(), R.color.colorPrimary));
+        } catch (Exception ignored) {
         }
         return rowView;
     }

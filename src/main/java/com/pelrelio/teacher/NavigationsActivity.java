@@ -88,7 +88,7 @@ public class NavigationsActivity extends Activity{
 
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adp, View arg1, int pos, long arg3) {
-				listView.performLongClick();
+				arg1.performLongClick();
 				eventsAdapter.notifyDataSetChanged();
 			}
 		});
@@ -141,6 +141,7 @@ public class NavigationsActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerForContextMenu(listView);
 		t = new Thread() {
 
 			@Override

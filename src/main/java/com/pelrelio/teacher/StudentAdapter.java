@@ -188,10 +188,9 @@ public class StudentAdapter extends ArrayAdapter<String> {
                     }
                 }
 
-                // The battery text and tint below run only when the icon resource differs from the
-                // last one set on this holder; with an unchanged icon they keep their earlier
-                // values.
-                if(iconId != viewHolder.lastIconRes) {
+                // Outside mode 2 the icon is set only when it differs from the last one set on this
+                // holder; in mode 2 the battery text and tint follow the student on every bind.
+                if(iconId != viewHolder.lastIconRes || mode==2) {
                     viewHolder.iconView.setImageResource(iconId);
 
                     if(mode==2) {
@@ -204,11 +203,11 @@ public class StudentAdapter extends ArrayAdapter<String> {
                             viewHolder.batteryView.setText(selectedgroup.entries[position].battery);
 
                             if (selectedgroup.entries[position].active) {
-                                mDrawable = viewHolder.iconView.getDrawable();
+                                mDrawable = viewHolder.iconView.getDrawable().mutate();
                                 color = ContextCompat.getColor(parent.getContext(), R.color.black);
                                 DrawableCompat.setTint(mDrawable, color);
                             } else {
-                                mDrawable = viewHolder.iconView.getDrawable();
+                                mDrawable = viewHolder.iconView.getDrawable().mutate();
                                 color = ContextCompat.getColor(parent.getContext(), R.color.grey_700);
                                 DrawableCompat.setTint(mDrawable, color);
                             }
@@ -223,15 +222,15 @@ public class StudentAdapter extends ArrayAdapter<String> {
                                 // Bands are 80 and above, above 20 and below 80, and 20 and below;
                                 // exactly 80 is in the top band and exactly 20 in the bottom one.
                                 if (mybattery >= 80) {
-                                    mDrawable = viewHolder.iconView.getDrawable();
+                                    mDrawable = viewHolder.iconView.getDrawable().mutate();
                                     color = ContextCompat.getColor(parent.getContext(), R.color.green_800);
                                     DrawableCompat.setTint(mDrawable, color);
                                 } else if (mybattery > 20 && mybattery < 80) {
-                                    mDrawable = viewHolder.iconView.getDrawable();
+                                    mDrawable = viewHolder.iconView.getDrawable().mutate();
                                     color = ContextCompat.getColor(parent.getContext(), R.color.yellow_900);
                                     DrawableCompat.setTint(mDrawable, color);
                                 } else if (mybattery <= 20) {
-                                    mDrawable = viewHolder.iconView.getDrawable();
+                                    mDrawable = viewHolder.iconView.getDrawable().mutate();
                                     color = ContextCompat.getColor(parent.getContext(), R.color.red_900);
                                     DrawableCompat.setTint(mDrawable, color);
                                 }
@@ -240,11 +239,11 @@ public class StudentAdapter extends ArrayAdapter<String> {
                                 viewHolder.batteryView.setText("?");
 
                                 if (selectedgroup.entries[position].active) {
-                                    mDrawable = viewHolder.iconView.getDrawable();
+                                    mDrawable = viewHolder.iconView.getDrawable().mutate();
                                     color = ContextCompat.getColor(parent.getContext(), R.color.black);
                                     DrawableCompat.setTint(mDrawable, color);
                                 } else {
-                                    mDrawable = viewHolder.iconView.getDrawable();
+                                    mDrawable = viewHolder.iconView.getDrawable().mutate();
                                     color = ContextCompat.getColor(parent.getContext(), R.color.grey_700);
                                     DrawableCompat.setTint(mDrawable, color);
                                 }

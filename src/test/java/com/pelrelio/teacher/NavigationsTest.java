@@ -3,6 +3,7 @@ package com.pelrelio.teacher;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
@@ -15,7 +16,10 @@ import com.pelrelio.iristeachercontrol.R;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NavigationsTest extends AppTestBase {
     private static RoboMenuItem option(int id, final int position) {
@@ -61,5 +65,22 @@ public class NavigationsTest extends AppTestBase {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://news.example/world/today", open.getDataString());
+    }
+
+    // A tap opens the tapped page's menu, also after the screen was paused
+    @Test
+    public void tappedPageOpensItsOwnMenuAfterAResume() throws Exception {
+        openGroup(0);
+        LocalService.getInstance().onMessage("127.0.0.1", "http://news.example/world", true, "S1", "Mari", "1A");
+        LocalService.getInstance().onMessage("127.0.0.1", "http://maps.example/route", true, "S2", "Pablo", "1A");
+        ActivityController<NavigationsActivity> controller = Robolectric.buildActivity(NavigationsActivity.class).setup();
+        controller.pause().resume();
+        ListView list = controller.get().findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 1, 1);
+        waitFor(() -> console.received().size() == 1);
+        assertEquals("http://maps.example/route", console.received().get(0).get("url"));
+        controller.pause().stop().destroy();
     }
 }

@@ -2,11 +2,13 @@ package com.pelrelio.teacher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,6 +106,22 @@ public class StudentsTest extends AppTestBase {
         TextView charge = list.getAdapter().getView(0, null, list).findViewById(R.id.txtBattery);
         assertEquals(View.VISIBLE, charge.getVisibility());
         assertEquals("?", charge.getText().toString());
+    }
+
+    // A row handed back for another student shows that student's charge, on an icon of its own
+    @Test
+    public void recycledBatteryRowShowsItsOwnStudent() throws Exception {
+        openGroup(0);
+        GroupStore.setOffset(1);
+        members()[0].online = members()[1].online = true;
+        members()[0].battery = "90";
+        members()[1].battery = "30";
+        ListView list = students(2).findViewById(R.id.list);
+        View first = list.getAdapter().getView(0, null, list);
+        ImageView firstIcon = first.findViewById(R.id.img);
+        View second = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("30", ((TextView) second.findViewById(R.id.txtBattery)).getText().toString());
+        assertNotSame(firstIcon.getDrawable().getConstantState(), ((ImageView) second.findViewById(R.id.img)).getDrawable().getConstantState());
     }
 
     @Test

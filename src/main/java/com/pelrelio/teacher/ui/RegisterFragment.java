@@ -159,6 +159,9 @@ public class RegisterFragment extends Fragment {
                 }
             });
         }
+        // Acceptances set before the view existed are shown now.
+        setTermsAccepted(this.termsAccepted);
+        setPrivacyAccepted(this.privacyAccepted);
         return view;
     }
 
