@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import app.discovery.DiscoveryPacket;
 import com.pelrelio.teacher.storage.CryptoUtil;
+import com.pelrelio.teacher.storage.GroupStore;
+
+import java.math.BigInteger;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -33,21 +37,33 @@ public class DiscoveryPacketTest {
         assertEquals(129, packet.getExtraData().length());
 
         DiscoveryPacket plain = new DiscoveryPacket();
-        plain.setPayload("http://a.example/");
-        assertEquals("http://a.example/", plain.getPayload());
+        plain.setPayload("http://a.example/año");
+        assertEquals("http://a.example/año", plain.getPayload());
         assertTrue(plain.clearFlag());
         assertEquals(-1, plain.data[134]);
     }
 
     @Test
-    public void payloadIsTruncatedToTheBufferAndEndsWithZero() {
+    public void payloadIsCutToItsFieldAndEndsWithZero() {
         char[] longText = new char[600];
         Arrays.fill(longText, 'p');
-        DiscoveryPacket packet = new DiscoveryPacket();
+        DiscoveryPacket packet = packet("S1");
         packet.setPayload(new String(longText));
-        assertEquals('p', packet.data[470]);
-        assertEquals(0, packet.data[471]);
-        assertEquals(129, packet.getPayload().length());
+        assertEquals('p', packet.data[132]);
+        assertEquals(0, packet.data[133]);
+        assertEquals(0, packet.data[134]);
+        assertEquals("S1", packet.getShortId());
+        assertEquals(128, packet.getPayload().length());
+    }
+
+    // The group password's hash and the discovery key take every UTF-8 byte of their text
+    @Test
+    public void passwordHashesCoverEveryUtf8Byte() throws Exception {
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        String expected = String.format("%032X", new BigInteger(1, md5.digest("contraseña".getBytes(StandardCharsets.UTF_8))));
+        assertEquals(expected, CryptoUtil.md5Hex("contraseña"));
+        GroupStore.setPassword("contraseña");
+        assertEquals(expected, new String(GroupStore.getPasswordBytes(false), StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -8,17 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.discovery.DiscoveryPacket;
 import com.pelrelio.iristeachercontrol.R;
+import com.pelrelio.teacher.http.HttpResult;
+import com.pelrelio.teacher.http.WebConnect;
 import com.pelrelio.teacher.model.ServerStatus;
 import com.pelrelio.teacher.model.SocketServer;
 import com.pelrelio.teacher.storage.GroupStore;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,12 +103,38 @@ public class LoginTest extends AppTestBase {
         console.stop();
 
         createService();
+        assertEquals("1A,2B", PreferenceManager.getDefaultSharedPreferences(context).getString("groups_text", ""));
         final MainActivity again = launch(MainActivity.class, null);
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(MainActivity2.class.getName(), next.getComponent().getClassName());
         assertTrue(LocalService.getInstance().isLoggedIn());
         assertEquals(List.of("1A", "2B", "Maths (3C)"), groupTitles());
+    }
+
+    // A console host that never takes the connection fails the request at its timeout
+    @Test
+    public void consoleThatNeverAcceptsFailsTheRequestInTime() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<Socket> queued = new ArrayList<>();
+            for (int i = 0; i < 10; i++) {
+                Socket socket = new Socket();
+                queued.add(socket);
+                try {
+                    socket.connect(silent.getLocalSocketAddress(), 300);
+                } catch (SocketTimeoutException full) {
+                    break;
+                }
+            }
+            HttpResult result = new HttpResult();
+            long start = System.currentTimeMillis();
+            WebConnect.getSync("http://127.0.0.1:" + silent.getLocalPort() + "/mcservice/mcteacherlogin.php", 1, result, -1);
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertEquals(-1, result.statusCode);
+            for (Socket socket : queued) {
+                socket.close();
+            }
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -172,6 +173,8 @@ public class MainActivity2Test extends AppTestBase {
 
         ListView menu = list(activity);
         assertEquals(4, menu.getAdapter().getCount());
+        View recycled = menu.getAdapter().getView(1, menu.getAdapter().getView(0, null, menu), menu);
+        assertEquals(rowText(menu, 1), ((TextView) recycled.findViewById(R.id.txt)).getText().toString());
         int[] modes = {1, 2, 3};
         for (int i = 0; i < 3; i++) {
             menu.performItemClick(null, i, i);
@@ -199,6 +202,14 @@ public class MainActivity2Test extends AppTestBase {
         shadowOf(activity).getNextStartedActivity();
         assertEquals("Leo", GroupStore.getSelectedGroup().entries[0].nickname);
         assertEquals(1, GroupStore.getOffset());
+
+        // An error page is no member list: the cache answers
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_text", console.getUrl() + "/gone").commit();
+        GroupStore.getSelectedGroup().entries = new com.pelrelio.teacher.model.GroupMember[0];
+        pick(activity, 2);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, GroupStore.getSelectedGroup().entries.length);
 
         console.stop();
         GroupStore.getSelectedGroup().entries = new com.pelrelio.teacher.model.GroupMember[0];

@@ -194,7 +194,10 @@ public class ScheduleParser {
                     continue;
                 } else {
                     String[] split = line.split("@@");
-                    GroupStore.groupNamesById.put(split[0], split[1]);
+                    // A line without a name is skipped.
+                    if (split.length > 1) {
+                        GroupStore.groupNamesById.put(split[0], split[1]);
+                    }
                 }
             }
             index++;
@@ -213,14 +216,17 @@ public class ScheduleParser {
                     continue;
                 } else {
                     String[] split = line.split("@@");
-                    StringPair pair = new StringPair();
-                    pair.first = split[1];
-                    // The third field is optional; split drops an empty trailing field, so
-                    // "k@@a@@" leaves second unset.
-                    if (split.length > 2) {
-                        pair.second = split[2];
+                    // A line without a name is skipped.
+                    if (split.length > 1) {
+                        StringPair pair = new StringPair();
+                        pair.first = split[1];
+                        // The third field is optional; split drops an empty trailing field, so
+                        // "k@@a@@" leaves second unset.
+                        if (split.length > 2) {
+                            pair.second = split[2];
+                        }
+                        GroupStore.groupsByKey.put(split[0], pair);
                     }
-                    GroupStore.groupsByKey.put(split[0], pair);
                 }
             }
             index++;

@@ -161,8 +161,12 @@ public abstract class WebConnect {
                         }
                     } catch (Exception e) {
                         // Also reached when onSuccess or onHttpError throws, so a callback failure
-                        // is reported through onError.
-                        onError(e.toString());
+                        // is reported through onError. A failing onError still reaches onComplete.
+                        try {
+                            onError(e.toString());
+                        } catch (Exception e1) {
+                            Log.d("WebConnect", e1.toString());
+                        }
                         Log.d("WebConnect", e.toString());
                     }
                     // Runs after success, HTTP error or failure alike.
@@ -248,10 +252,11 @@ public abstract class WebConnect {
                     try {
                         try {
                             connection.setDoInput(true);
-                            connection.setDoOutput(true);
+                            connection.setDoOutput(false);
                             connection.setUseCaches(false);
                             connection.setRequestMethod("GET");
                             connection.setRequestProperty("connection", "close");
+                            connection.setConnectTimeout(timeout * 1000);
                             connection.setReadTimeout(timeout * 1000);
                             connection.connect();
                             Log.d("WebConnect", "wait response");
@@ -323,6 +328,7 @@ public abstract class WebConnect {
             } else {
                 Thread thread = new WorkerThread(task, url);
                 try {
+                    result.statusCode = -1;
                     thread.start();
                     thread.join();
                     done = true;

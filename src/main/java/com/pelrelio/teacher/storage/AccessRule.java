@@ -12,7 +12,7 @@ public class AccessRule {
 
     // Parses "id;name;HH:MM;HH:MM;type;days"
     public AccessRule(String record) {
-        String[] parts = record.split(";");
+        String[] parts = record.split(";", -1);
         this.id = Integer.parseInt(parts[0]);
         this.name = parts[1];
         String[] startTokens = parts[2].split(":");

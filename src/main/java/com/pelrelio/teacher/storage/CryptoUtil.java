@@ -1,6 +1,7 @@
 package com.pelrelio.teacher.storage;
 
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -43,7 +44,7 @@ public class CryptoUtil {
         try {
             MessageDigest md =
                     MessageDigest.getInstance("MD5");
-            md.update(message.getBytes(), 0, message.length());
+            md.update(message.getBytes(Charset.forName("UTF-8")));
             // BigInteger drops leading zero digits, so the loop below pads the result back to 32
             // hex characters.
             String md5 = new BigInteger(1, md.digest()).toString(16).toUpperCase();

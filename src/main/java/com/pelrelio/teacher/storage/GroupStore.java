@@ -89,7 +89,7 @@ public class GroupStore {
         hostname = preferences.getString("hostname_text", model);
         defaultUser = preferences.getString("defaultuser_text", model);
         setPassword(preferences.getString("password_group_text", "escudo"));
-        saveGroups("");
+        saveGroups(preferences.getString("groups_text", ""));
         showOthers = preferences.getBoolean("displayothers", false);
         language = preferences.getInt("pref_lang", -1);
         savedUser = preferences.getString("defaultuser_text", "");
@@ -236,7 +236,7 @@ public class GroupStore {
                     serverStatus1.lastSeen = info.lastSeen;
                     changed = true;
                 }
-                if (serverStatus1.ids.size() != info.ids.size()) {
+                if (!serverStatus1.ids.equals(info.ids)) {
                     serverStatus1.ids.clear();
                     serverStatus1.ids.addAll(info.ids);
                     changed = true;
@@ -314,7 +314,7 @@ public class GroupStore {
     public static void setPassword(String plain) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(plain.getBytes(), 0, plain.length());
+            digest.update(plain.getBytes(Charset.forName("UTF-8")));
             GroupStore.password = plain;
             passwordHash = new BigInteger(1, digest.digest()).toString(16).toUpperCase();
             while (passwordHash.length() < 32) {
@@ -617,7 +617,7 @@ public class GroupStore {
                 HttpResult result = new HttpResult();
                 try {
                     if (WebConnect.getSync(url2, 10, result, UrlTimeUtils.sentinelB)) {
-                        if (result.statusCode >= 200) {
+                        if (result.statusCode >= 200 && result.statusCode < 300) {
                             body = result.body.trim();
                             result.body = body;
                             if (!body.equals("")) {
