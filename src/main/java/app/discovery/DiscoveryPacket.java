@@ -13,10 +13,6 @@ public class DiscoveryPacket {
 	public static String multicastAddress = "224.0.0.251";
 	public byte[] data;
 
-	private static int unsignedByte(byte value) {
-		return value & 0xff;
-	}
-
 	public static int packetSize() {
 		return 472;
 	}
