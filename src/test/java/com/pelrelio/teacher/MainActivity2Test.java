@@ -205,17 +205,19 @@ public class MainActivity2Test extends AppTestBase {
 
         // An error page is no member list: the cache answers
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_text", console.getUrl() + "/gone").commit();
-        GroupStore.getSelectedGroup().entries = new com.pelrelio.teacher.model.GroupMember[0];
-        pick(activity, 2);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        shadowOf(activity).getNextStartedActivity();
-        assertEquals(2, GroupStore.getSelectedGroup().entries.length);
+        assertEquals(2, pickAgain(activity, 2));
 
         console.stop();
-        GroupStore.getSelectedGroup().entries = new com.pelrelio.teacher.model.GroupMember[0];
-        pick(activity, 2);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(2, GroupStore.getSelectedGroup().entries.length);
+        assertEquals(2, pickAgain(activity, 2));
         assertEquals("SER-S3-01", GroupStore.getSelectedGroup().entries[0].clientId);
+    }
+
+    // Forgets the picked group's members, picks it again and counts the members it gets
+    private static int pickAgain(MainActivity2 activity, int position) throws Exception {
+        GroupStore.getSelectedGroup().entries = new com.pelrelio.teacher.model.GroupMember[0];
+        pick(activity, position);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        shadowOf(activity).getNextStartedActivity();
+        return GroupStore.getSelectedGroup().entries.length;
     }
 }
