@@ -208,12 +208,12 @@ public abstract class WebConnect {
             try {
                 onError(e.toString());
             } catch (Exception e1) {
-                Log.d("WebConnect", e.toString());
+                Log.d("WebConnect", e1.toString());
             }
             try {
                 onComplete();
             } catch (Exception e1) {
-                Log.d("WebConnect", e.toString());
+                Log.d("WebConnect", e1.toString());
             }
         }
     }

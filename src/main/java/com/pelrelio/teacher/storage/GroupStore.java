@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -455,13 +456,16 @@ public class GroupStore {
             }
             lines.clear();
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8")));
-            while (true) {
-                String line = reader.readLine();
-                if (line == null) {
-                    reader.close();
-                    return true;
+            try {
+                while (true) {
+                    String line = reader.readLine();
+                    if (line == null) {
+                        return true;
+                    }
+                    lines.add(line);
                 }
-                lines.add(line);
+            } finally {
+                reader.close();
             }
         } catch (Exception e) {
             return false;
@@ -484,13 +488,16 @@ public class GroupStore {
             }
             lines.clear();
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8")));
-            while (true) {
-                String line = reader.readLine();
-                if (line == null) {
-                    reader.close();
-                    return true;
+            try {
+                while (true) {
+                    String line = reader.readLine();
+                    if (line == null) {
+                        return true;
+                    }
+                    lines.add(line);
                 }
-                lines.add(line);
+            } finally {
+                reader.close();
             }
         } catch (Exception e) {
             return false;
@@ -605,9 +612,9 @@ public class GroupStore {
             try {
                 ServerStatus status = groupList.get(GroupStore.pendingIndex);
                 final String name = status.name;
-                String url2 = baseUrl + "/mcservice/mcgroups2.php?group=" + status.description + "&version=1000";
+                String url2 = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(status.description, "UTF-8") + "&version=1000";
                 if (status.online) {
-                    url2 = baseUrl + "/mcservice/mcgroups2.php?group=" + selectedGroup + "&extra=" + status.name + "&version=1000";
+                    url2 = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(selectedGroup, "UTF-8") + "&extra=" + URLEncoder.encode(status.name, "UTF-8") + "&version=1000";
                     cachePath = ".extra_" + status.name;
                 } else {
                     cachePath = ".base_" + status.description;
@@ -676,6 +683,13 @@ public class GroupStore {
                     }
                 }
             } catch (Exception e) {
+                control.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        control.onGroupLoaded("");
+                        dismissProgress();
+                    }
+                });
             }
             fetchThread = null;
         }
