@@ -667,8 +667,8 @@ public class GroupStore {
                             }
                         });
                     } else {
+                        groupList.set(pendingIndex, status);
                         selectedIndex = pendingIndex;
-                        groupList.set(selectedIndex, status);
                         control.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
