@@ -208,10 +208,10 @@ public class DiscoveryManager {
                                                     if (DiscoveryManager.this.stopRequested) {
                                                         sessionActive = false;
                                                         DiscoveryManager.this.stopRequested = false;
-                                                        sendEvent(GroupStore.lastError, sessionHostName, GroupStore.elapsedTime);
-                                                        GroupStore.lastError = "";
-                                                        GroupStore.cacheName = "";
-                                                        GroupStore.elapsedTime = 0;
+                                                        sendEvent(GroupStore.sessionGroup, sessionHostName, GroupStore.sessionStart);
+                                                        GroupStore.sessionGroup = "";
+                                                        GroupStore.sessionName = "";
+                                                        GroupStore.sessionStart = 0;
                                                     }
                                                 } catch( UnknownHostException e4 ) { }
                                             }
@@ -351,7 +351,7 @@ public class DiscoveryManager {
             json.put("op", 4);
             json.put("se", hostName);
             json.put("gr", groupName);
-            json.put("sn", GroupStore.cacheName);
+            json.put("sn", GroupStore.sessionName);
             json.put("ts", oleDate);
             sendJson(json);
         }
@@ -359,16 +359,16 @@ public class DiscoveryManager {
         }
     }
     private void sendUpdate(String hostName) {
-        // Updates are sent only while GroupStore.lastError is non-empty, which startSession sets
+        // Updates are sent only while GroupStore.sessionGroup is non-empty, which startSession sets
         // to the group name.
-        if (!GroupStore.lastError.equals("")) {
+        if (!GroupStore.sessionGroup.equals("")) {
             try {
                 JSONObject json = new JSONObject();
                 json.put("op", 3);
                 json.put("se", hostName);
-                json.put("gr", GroupStore.lastError);
-                json.put("sn", GroupStore.cacheName);
-                json.put("ts", GroupStore.elapsedTime);
+                json.put("gr", GroupStore.sessionGroup);
+                json.put("sn", GroupStore.sessionName);
+                json.put("ts", GroupStore.sessionStart);
                 sendJson(json);
             }
             catch(Exception ignored) {
@@ -376,11 +376,10 @@ public class DiscoveryManager {
         }
     }
     public void startSession( String groupName, String sessionName ) {
-        // The group name is stored in GroupStore.lastError, and the start time in elapsedTime as
-        // an OLE date.
-        GroupStore.lastError = groupName;
-        GroupStore.cacheName = sessionName;
-        GroupStore.elapsedTime = DiscoveryManager.currentOleDate();
+        // The start time is stored as an OLE date.
+        GroupStore.sessionGroup = groupName;
+        GroupStore.sessionName = sessionName;
+        GroupStore.sessionStart = DiscoveryManager.currentOleDate();
         this.sessionActive = true;
     }
     public void restart() {
@@ -396,7 +395,7 @@ public class DiscoveryManager {
     public void requestStop() {
         // The final event is queued only when a session group is set. The receiver thread sends it
         // on its next loop pass.
-        if (!GroupStore.lastError.equals("")) {
+        if (!GroupStore.sessionGroup.equals("")) {
             this.stopRequested = true;
         }
         this.sessionActive = false;
@@ -418,10 +417,10 @@ public class DiscoveryManager {
                         this.receiver.stop(true);
                         this.receiver = null;
                     }
-                    GroupStore.lastError = "";
+                    GroupStore.sessionGroup = "";
                     GroupStore.lastSyncInfo = "";
                     this.sessionTimestamp = 0;
-                    GroupStore.cacheName = "";
+                    GroupStore.sessionName = "";
                     this.running = false;
                 } else {
                     NetworkHelper.checkChanged();

@@ -169,7 +169,7 @@ public class MainActivity2Test extends AppTestBase {
         screen.findViewById(R.id.imDone).performClick();
         assertTrue(screen.isFinishing());
         waitFor(() -> shown(activity) instanceof MenuFragment);
-        assertEquals("2B", GroupStore.lastError);
+        assertEquals("2B", GroupStore.sessionGroup);
 
         ListView menu = list(activity);
         assertEquals(4, menu.getAdapter().getCount());

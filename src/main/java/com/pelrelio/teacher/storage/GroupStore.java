@@ -51,7 +51,7 @@ public class GroupStore {
     private static String hostname = "";
     private static String defaultUser = "";
     private static String[] groups;
-    public static String cacheName = "";
+    public static String sessionName = "";
     private static Context appContext;
     private static ConsoleState filterMode = ConsoleState.Any;
     private static int filterFrom = -1;
@@ -64,8 +64,8 @@ public class GroupStore {
     private static boolean showOthers = false;
     private static int language = -1;
     private static int version = 1000;
-    public static String lastError = "";
-    public static double elapsedTime = 0.0d;
+    public static String sessionGroup = "";
+    public static double sessionStart = 0.0d;
 
     public static int getVersion() {
         return version;
