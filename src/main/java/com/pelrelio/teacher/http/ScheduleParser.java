@@ -158,17 +158,17 @@ public class ScheduleParser {
                     }
                     if (section.equals("HOLIDAYS")) {
                         index++;
-                        index = parseHolidays(context, lines, index, GroupStore.prefsStore);
+                        index = parseHolidays(context, lines, index, GroupStore.calendarStore);
                         continue;
                     }
                     if (section.equals("SHEDULE")) {
                         index++;
-                        index = parseSchedule(lines, index, GroupStore.listStore);
+                        index = parseSchedule(lines, index, GroupStore.scheduleStore);
                         continue;
                     }
                     if (section.equals("SLOTS")) {
                         index++;
-                        index = parseSlots(lines, index, GroupStore.fileStore);
+                        index = parseSlots(lines, index, GroupStore.slotStore);
                         continue;
                     }
                     if (section.equals("SUBJECTLIST")) {

@@ -45,9 +45,9 @@ public class GroupStore {
     private static String password = "";
     public static HashMap<String, StringPair> groupsByKey;
     public static HashMap<String, String> groupNamesById;
-    public static SlotStore fileStore;
-    public static ScheduleStore listStore;
-    public static CalendarStore prefsStore;
+    public static SlotStore slotStore;
+    public static ScheduleStore scheduleStore;
+    public static CalendarStore calendarStore;
     private static String hostname = "";
     private static String defaultUser = "";
     private static String[] groups;
@@ -328,9 +328,9 @@ public class GroupStore {
 
     public static void init(Context context) {
         appContext = context.getApplicationContext();
-        prefsStore = new CalendarStore(context, "teacher");
-        listStore = new ScheduleStore(context, "teacher");
-        fileStore = new SlotStore(context, "teacher");
+        calendarStore = new CalendarStore(context, "teacher");
+        scheduleStore = new ScheduleStore(context, "teacher");
+        slotStore = new SlotStore(context, "teacher");
         groupNamesById = new HashMap<>();
         groupsByKey = new HashMap<>();
         loadPreferences();
@@ -362,7 +362,7 @@ public class GroupStore {
 
     public static ArrayList<ServerStatus> getGroups() {
         if (groupList == null) {
-            ArrayList<String> quickAccess = listStore.getEntries();
+            ArrayList<String> quickAccess = scheduleStore.getEntries();
             groupList = new ArrayList<>();
             for (int i = 0; i < groups.length; i++) {
                 if (!groups[i].equals("TODOS")) {
