@@ -119,7 +119,7 @@ public class MainActivity2 extends AppCompatActivity implements SelectGroupFragm
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ServerStatus group = GroupStore.getGroupAt(position);
-				GroupStore.setOffset(group.port == 0 ? 0 : 1);
+				GroupStore.setGroupSource(group.port == 0 ? 0 : 1);
 				GroupStore.selectGroupAndFetch(position, MainActivity2.this, LocalService.getInstance().getServerUrl());
 			}
 		});

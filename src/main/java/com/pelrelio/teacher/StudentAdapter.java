@@ -110,9 +110,9 @@ public class StudentAdapter extends ArrayAdapter<String> {
                 // Any exception from here on is logged and ends the bind, leaving the rest of the
                 // row as it was.
                 ServerStatus selectedgroup = GroupStore.getSelectedGroup();
-                int offset = GroupStore.getOffset();
+                int source = GroupStore.getGroupSource();
 
-                // All flags start false, so with offset 0 or any offset other than 1 no indicator
+                // All flags start false, so with source 0 or any source other than 1 no indicator
                 // can show.
                 boolean online = false;
                 boolean profilecmd_mute = false;
@@ -124,9 +124,9 @@ public class StudentAdapter extends ArrayAdapter<String> {
                 boolean appcmd_shield = false;
                 boolean appcmd_block = false;
 
-                // offset 0 asks the local socket server whether the student is connected,
-                // offset 1 reads the state reported for the student
-                if (offset == 0) {
+                // source 0 asks the local socket server whether the student is connected,
+                // source 1 reads the state reported for the student
+                if (source == 0) {
                     LocalService service = LocalService.getInstance();
                     if (service != null) {
                         try {
@@ -137,7 +137,7 @@ public class StudentAdapter extends ArrayAdapter<String> {
                         } catch (Exception ignored) {
                         }
                     }
-                } else if (offset == 1) {
+                } else if (source == 1) {
                     online = selectedgroup.entries[position].online;
                     // action must be non-null or the bind stops here.
                     profilecmd_mute = selectedgroup.entries[position].action.equals("mute");
@@ -159,8 +159,8 @@ public class StudentAdapter extends ArrayAdapter<String> {
 
 
                 String name;
-                // A count of 0 shows the plain name, otherwise the nickname.
-                if(GroupStore.getCount()==0) {
+                // A name mode of 0 shows the plain name, otherwise the nickname.
+                if(GroupStore.getNameMode()==0) {
                     name = selectedgroup.entries[position].name;
                 } else {
                     name = selectedgroup.entries[position].nickname;

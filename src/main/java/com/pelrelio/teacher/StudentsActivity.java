@@ -33,12 +33,12 @@ public class StudentsActivity extends Activity {
 
     /**
      * Sorts the selected group's entries in place by title, ignoring case. This sort sets
-     * GroupStore's count to 1; the other two sorts set it to 0. Any failure, including no selected
-     * group, is swallowed.
+     * GroupStore's name mode to 1; the other two sorts set it to 0. Any failure, including no
+     * selected group, is swallowed.
      */
     private void sortByTitle() {
         try {
-            GroupStore.setCount(1);
+            GroupStore.setNameMode(1);
 
             Arrays.sort(GroupStore.getSelectedGroup().entries, new Comparator<GroupMember>() {
                 @Override
@@ -63,7 +63,7 @@ public class StudentsActivity extends Activity {
         try {
             ServerStatus sg = GroupStore.getSelectedGroup();
 
-            GroupStore.setCount(0);
+            GroupStore.setNameMode(0);
 
             Arrays.sort(sg.entries, new Comparator<GroupMember>() {
                 @Override
@@ -96,7 +96,7 @@ public class StudentsActivity extends Activity {
     private void sortByState() {
         try {
 
-            GroupStore.setCount(0);
+            GroupStore.setNameMode(0);
 
             Arrays.sort(GroupStore.getSelectedGroup().entries, new Comparator<GroupMember>() {
                 @Override
@@ -260,9 +260,9 @@ public class StudentsActivity extends Activity {
             }
         });
 
-        // Offset 0 makes the list read-only: no presence button, row taps ignored, and the
+        // Source 0 makes the list read-only: no presence button, row taps ignored, and the
         // select-all, deselect and invert options hidden in the menu.
-        switch (GroupStore.getOffset()) {
+        switch (GroupStore.getGroupSource()) {
             case 0:
                 presenceButton.setVisibility(View.GONE);
                 selectionEnabled = false;
@@ -276,7 +276,7 @@ public class StudentsActivity extends Activity {
                 break;
         }
 
-        GroupStore.getOffset();
+        GroupStore.getGroupSource();
 
         setFinishOnTouchOutside(false);
 

@@ -162,7 +162,7 @@ public class MainActivity2Test extends AppTestBase {
         assertEquals(0, students.getIntExtra("flag", -1));
         assertEquals("2B", GroupStore.getSelectedGroup().name);
         assertEquals(2, GroupStore.getSelectedGroup().entries.length);
-        assertEquals(0, GroupStore.getOffset());
+        assertEquals(0, GroupStore.getGroupSource());
 
         StudentsActivity screen = launch(StudentsActivity.class, students);
         assertTrue(GroupStore.getSelectedGroup().entries[0].selected);
@@ -201,7 +201,7 @@ public class MainActivity2Test extends AppTestBase {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         shadowOf(activity).getNextStartedActivity();
         assertEquals("Leo", GroupStore.getSelectedGroup().entries[0].nickname);
-        assertEquals(1, GroupStore.getOffset());
+        assertEquals(1, GroupStore.getGroupSource());
 
         // An error page is no member list: the cache answers
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_text", console.getUrl() + "/gone").commit();

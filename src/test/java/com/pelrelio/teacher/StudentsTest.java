@@ -62,7 +62,7 @@ public class StudentsTest extends AppTestBase {
     @Test
     public void selectAllNoneAndTheSortsOrderTheSameEntries() throws Exception {
         openGroup(0);
-        GroupStore.setOffset(1);
+        GroupStore.setGroupSource(1);
         StudentsActivity activity = students(1);
         activity.onContextItemSelected(new RoboMenuItem(R.id.optSelectAll));
         for (GroupMember member : members()) assertTrue(member.selected);
@@ -90,7 +90,7 @@ public class StudentsTest extends AppTestBase {
     @Test
     public void offsetZeroIsReadOnlyAndBatteryModeShowsUnknownCharge() throws Exception {
         openGroup(0);
-        assertEquals(0, GroupStore.getOffset());
+        assertEquals(0, GroupStore.getGroupSource());
         StudentsActivity activity = students(1);
         assertEquals(View.GONE, activity.findViewById(R.id.imPresence).getVisibility());
         ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 0, 0);
@@ -112,7 +112,7 @@ public class StudentsTest extends AppTestBase {
     @Test
     public void recycledBatteryRowShowsItsOwnStudent() throws Exception {
         openGroup(0);
-        GroupStore.setOffset(1);
+        GroupStore.setGroupSource(1);
         members()[0].online = members()[1].online = true;
         members()[0].battery = "90";
         members()[1].battery = "30";
@@ -127,7 +127,7 @@ public class StudentsTest extends AppTestBase {
     @Test
     public void statusModeShowsTheCommandsOfOnlineStudents() throws Exception {
         openGroup(0);
-        GroupStore.setOffset(1);
+        GroupStore.setGroupSource(1);
         members()[0].online = true;
         members()[0].action = "mute";
         members()[1].action = "mute";

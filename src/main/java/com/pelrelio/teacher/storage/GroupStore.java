@@ -57,8 +57,8 @@ public class GroupStore {
     private static int filterFrom = -1;
     private static int filterTo = -1;
     private static int filterDay = -1;
-    private static int offset = 0;
-    private static int count = 0;
+    private static int groupSource = 0;
+    private static int nameMode = 0;
     private static String savedUser = "";
     private static String selectedGroup = "";
     private static boolean showOthers = false;
@@ -265,8 +265,8 @@ public class GroupStore {
         filterFrom = hour;
     }
 
-    public static void setOffset(int offsetValue) {
-        offset = offsetValue;
+    public static void setGroupSource(int source) {
+        groupSource = source;
     }
 
     public static void saveTLines(ArrayList<String> lines) {
@@ -289,8 +289,8 @@ public class GroupStore {
         filterTo = hour;
     }
 
-    public static void setCount(int countValue) {
-        count = countValue;
+    public static void setNameMode(int mode) {
+        nameMode = mode;
     }
 
     public static void setSelectedGroup(String group) {
@@ -476,8 +476,8 @@ public class GroupStore {
         return filterFrom;
     }
 
-    public static int getOffset() {
-        return offset;
+    public static int getGroupSource() {
+        return groupSource;
     }
 
     public static boolean loadTLines(ArrayList<String> lines) {
@@ -504,8 +504,8 @@ public class GroupStore {
         }
     }
 
-    public static int getCount() {
-        return count;
+    public static int getNameMode() {
+        return nameMode;
     }
 
     public static ServerStatus getSelectedGroup() {
