@@ -60,31 +60,31 @@ public class GroupAdapter extends ArrayAdapter<String> {
             ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
             ImageView cimageView = (ImageView) rowView.findViewById(R.id.imgLock);
             ServerStatus sg = GroupStore.getGroupAt(position);
-            txtTitle.setText(sg.host);
+            txtTitle.setText(sg.title);
 
-            // A non-empty password marks the group as taken. The description then reads
-            // "<password> - <last seen>", e.g. "<password> - 14:30".
-            boolean secure = !sg.password.equals("");
+            // A non-empty holder marks the group as taken. The description then reads
+            // "<holder> - <last seen>", e.g. "<holder> - 14:30".
+            boolean held = !sg.holder.equals("");
 
             cimageView.setVisibility(View.GONE);
-            desc.setVisibility(secure ? View.VISIBLE : View.GONE);
+            desc.setVisibility(held ? View.VISIBLE : View.GONE);
 
 
             String v = "";
-            if (!sg.password.equals("")) {
+            if (!sg.holder.equals("")) {
                 v = formatTime(sg.lastSeen);
 
-                v = sg.password + " - " + v;
+                v = sg.holder + " - " + v;
             }
             desc.setText(v);
 
             // Locked by someone other than the current user
-            boolean locked = secure && !sg.password.equals(currentUser);
+            boolean locked = held && !sg.holder.equals(currentUser);
 
-            // Ports 0 and 1 show the lock only when the group is held by someone other than the
-            // current user. Ports 2 and 3 show it when the group is held at all. Other values keep
+            // Kinds 0 and 1 show the lock only when the group is held by someone other than the
+            // current user. Kinds 2 and 3 show it when the group is held at all. Other values keep
             // the layout's image.
-            switch (sg.port) {
+            switch (sg.kind) {
                 case 0:
                     imageView.setImageResource(locked ? R.drawable.grouplock : R.drawable.select_group);
                     break;
@@ -92,10 +92,10 @@ public class GroupAdapter extends ArrayAdapter<String> {
                     imageView.setImageResource(locked ? R.drawable.grouplock : R.drawable.select_group_auto);
                     break;
                 case 2:
-                    imageView.setImageResource(secure ? R.drawable.gclock : R.drawable.classroom_group);
+                    imageView.setImageResource(held ? R.drawable.gclock : R.drawable.classroom_group);
                     break;
                 case 3:
-                    imageView.setImageResource(secure ? R.drawable.tmlock : R.drawable.teams_group);
+                    imageView.setImageResource(held ? R.drawable.tmlock : R.drawable.teams_group);
                     break;
                 default:
                     break;

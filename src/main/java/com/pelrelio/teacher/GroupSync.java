@@ -76,7 +76,7 @@ public class GroupSync {
                 // A deleted node removes the group from LocalService. In either case, listeners
                 // are then told the key changed.
                 if (snapshot.exists()) {
-                    String code = SnapshotReader.getStringOr(snapshot, "ac", "");
+                    String holder = SnapshotReader.getStringOr(snapshot, "ac", "");
                     long t = SnapshotReader.getLong(snapshot, "at", 0);
 
                     ArrayList<String> authorizedUsers = new ArrayList<>();
@@ -89,7 +89,7 @@ public class GroupSync {
                             authorizedUsers.add(child.getKey());
                         }
                     }
-                    service.updateGroup(name, code, t, authorizedUsers);
+                    service.updateGroup(name, holder, t, authorizedUsers);
                 } else {
                     service.removeGroup(name);
                 }

@@ -54,20 +54,20 @@ public class LocalService extends Service implements DiscoveryListener, NetworkS
 	private RequestQueue requestQueue = null;
 
 	/**
-	 * A group as GroupStore.syncGroups takes it; password, lastSeen and ids are its lock.
+	 * A group as GroupStore.syncGroups takes it; holder, lastSeen and ids are its lock.
 	 */
 	public static class GroupInfo {
-		public int port;
+		public int kind;
 		public String name;
-		public String host;
-		public String password = "";
+		public String title;
+		public String holder = "";
 		public long lastSeen = 0;
 		public ArrayList<String> ids = new ArrayList<String>();
 
-		public GroupInfo(int port, String name, String host) {
-			this.port = port;
+		public GroupInfo(int kind, String name, String title) {
+			this.kind = kind;
 			this.name = name;
-			this.host = host;
+			this.title = title;
 		}
 	}
 
@@ -282,14 +282,14 @@ public class LocalService extends Service implements DiscoveryListener, NetworkS
 				}));
 	}
 
-	public boolean updateGroup(String name, String password, long lastSeen, ArrayList<String> ids) {
-		return GroupStore.updateGroup(name, password, lastSeen, ids);
+	public boolean updateGroup(String name, String holder, long lastSeen, ArrayList<String> ids) {
+		return GroupStore.updateGroup(name, holder, lastSeen, ids);
 	}
 
 	// A lock node that is gone removes its group; a group nobody held had no node to remove
 	public void removeGroup(String name) {
 		ServerStatus group = GroupStore.findGroup(name);
-		if (group == null || group.password.equals("")) {
+		if (group == null || group.holder.equals("")) {
 			return;
 		}
 		ArrayList<GroupInfo> groups = GroupStore.getGroupItems();

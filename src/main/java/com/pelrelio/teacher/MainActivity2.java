@@ -119,7 +119,7 @@ public class MainActivity2 extends AppCompatActivity implements SelectGroupFragm
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ServerStatus group = GroupStore.getGroupAt(position);
-				GroupStore.setGroupSource(group.port == 0 ? 0 : 1);
+				GroupStore.setGroupSource(group.kind == 0 ? 0 : 1);
 				GroupStore.selectGroupAndFetch(position, MainActivity2.this, LocalService.getInstance().getServerUrl());
 			}
 		});
@@ -128,7 +128,7 @@ public class MainActivity2 extends AppCompatActivity implements SelectGroupFragm
 
 	private void bindMenu(MenuFragment fragment) {
 		ServerStatus group = GroupStore.getSelectedGroup();
-		fragment.setTitle(group == null ? "" : group.host);
+		fragment.setTitle(group == null ? "" : group.title);
 		final ArrayList<SiteEntry> entries = new ArrayList<SiteEntry>();
 		entries.add(new SiteEntry(getString(R.string.students), "", R.drawable.user_ready, 1, 0));
 		entries.add(new SiteEntry(getString(R.string.battery), "", R.drawable.battery_small, 2, 1));

@@ -184,7 +184,7 @@ public class StudentsActivity extends Activity {
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-        this.setTitle(GroupStore.getSelectedGroup().host);
+        this.setTitle(GroupStore.getSelectedGroup().title);
 
         // The intent must carry extras, or getExtras() is null and onCreate throws. A negative
         // "flag" keeps mode 0.

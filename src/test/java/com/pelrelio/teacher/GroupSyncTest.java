@@ -42,7 +42,7 @@ public class GroupSyncTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         ServerStatus group = GroupStore.findGroup("2B");
-        assertEquals("luis@school.example", group.password);
+        assertEquals("luis@school.example", group.holder);
         assertEquals(1700000000000L, group.lastSeen);
         assertEquals(Arrays.asList("luis", "marta"), group.ids);
         ListView list = list(activity);

@@ -54,7 +54,7 @@ public class LoginTest extends AppTestBase {
     private static List<String> groupTitles() {
         List<String> titles = new ArrayList<>();
         for (ServerStatus group : GroupStore.getGroups()) {
-            titles.add(group.host);
+            titles.add(group.title);
         }
         return titles;
     }

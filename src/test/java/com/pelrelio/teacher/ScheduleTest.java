@@ -39,10 +39,10 @@ public class ScheduleTest extends AppTestBase {
         assertEquals(Arrays.asList("school", "0", "1A", "08:00-09:00", "09:00-10:00"), file(".slotsteacher"));
 
         ServerStatus quick = GroupStore.getGroupAt(2);
-        assertEquals("Maths (3C)", quick.host);
+        assertEquals("Maths (3C)", quick.title);
         assertEquals("3C_MAT", quick.name);
         assertEquals("S3", quick.description);
-        assertEquals(4, quick.port);
+        assertEquals(4, quick.kind);
     }
 
     @Test

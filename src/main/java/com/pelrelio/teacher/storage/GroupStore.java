@@ -112,7 +112,7 @@ public class GroupStore {
         if (groupIndex >= 0 && groupList != null) {
             ServerStatus serverStatus = groupList.get(groupIndex);
             if (activity != null) {
-                progressDialog = ProgressDialog.show(activity, "", serverStatus.host, true, false);
+                progressDialog = ProgressDialog.show(activity, "", serverStatus.title, true, false);
             }
             selectedIndex = groupIndex;
             return;
@@ -140,12 +140,12 @@ public class GroupStore {
         }
     }
 
-    public static boolean updateGroup(String name, String password, long lastSeen, ArrayList<String> ids) {
+    public static boolean updateGroup(String name, String holder, long lastSeen, ArrayList<String> ids) {
         boolean changed = false;
         ServerStatus serverStatus = findGroup(name);
         if (serverStatus != null) {
-            if (!serverStatus.password.equals(password)) {
-                serverStatus.password = password;
+            if (!serverStatus.holder.equals(holder)) {
+                serverStatus.holder = holder;
                 changed = true;
             }
             if (serverStatus.lastSeen != lastSeen) {
@@ -218,19 +218,19 @@ public class GroupStore {
                 serverStatus1.name = info.name;
                 changed = true;
             }
-            if (serverStatus1.port != info.port) {
-                serverStatus1.port = info.port;
+            if (serverStatus1.kind != info.kind) {
+                serverStatus1.kind = info.kind;
                 changed = true;
             }
             serverStatus1.description = "";
-            if (!serverStatus1.host.equals(info.host)) {
-                serverStatus1.host = info.host;
+            if (!serverStatus1.title.equals(info.title)) {
+                serverStatus1.title = info.title;
                 changed = true;
             }
             serverStatus1.online = true;
             if (updateMeta) {
-                if (!serverStatus1.password.equals(info.password)) {
-                    serverStatus1.password = info.password;
+                if (!serverStatus1.holder.equals(info.holder)) {
+                    serverStatus1.holder = info.holder;
                     changed = true;
                 }
                 if (serverStatus1.lastSeen != info.lastSeen) {
@@ -303,7 +303,7 @@ public class GroupStore {
         filterFrom = -1;
         filterDay = -1;
         if (groupIndex >= 0 && groupList != null) {
-            progressDialog = ProgressDialog.show(control, "", groupList.get(groupIndex).host, true, false);
+            progressDialog = ProgressDialog.show(control, "", groupList.get(groupIndex).title, true, false);
             fetchThread = new GroupFetcher(control, url);
             fetchThread.start();
             return;
@@ -369,9 +369,9 @@ public class GroupStore {
                     ServerStatus s = new ServerStatus();
                     s.name = groups[i];
                     s.description = "";
-                    s.host = groups[i];
+                    s.title = groups[i];
                     s.online = true;
-                    s.port = 0;
+                    s.kind = 0;
                     groupList.add(s);
                 }
             }
@@ -381,9 +381,9 @@ public class GroupStore {
                 ServerStatus status = new ServerStatus();
                 status.description = split[1];
                 status.online = false;
-                status.port = 4;
+                status.kind = 4;
                 String ng = groupNamesById.get(split[1]);
-                status.host = groupsByKey.get(split[0]).first + " (" + ng + ")";
+                status.title = groupsByKey.get(split[0]).first + " (" + ng + ")";
                 // Name is built from (at most) the last four characters of the group name
                 int len = ng.length();
                 int s = len - 4;
@@ -416,7 +416,7 @@ public class GroupStore {
         }
         if (groupList != null) {
             for (ServerStatus item : groupList) {
-                list.add(new LocalService.GroupInfo(item.port, item.name, item.host));
+                list.add(new LocalService.GroupInfo(item.kind, item.name, item.title));
             }
         }
         return list;
