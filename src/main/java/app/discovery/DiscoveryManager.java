@@ -282,7 +282,7 @@ public class DiscoveryManager {
             String hostName = packet.getHostName();
             String payload = packet.getPayload();
             // clearFlag() writes 0xFF at byte 134 before the other fields are read.
-            boolean receipientFlag = packet.clearFlag();
+            boolean recipientFlag = packet.clearFlag();
             String shortId = packet.getShortId();
             String displayName = packet.getDisplayName();
             String groupName = packet.getExtraData();
@@ -298,7 +298,7 @@ public class DiscoveryManager {
 
                         while (e.hasMoreElements()) {
                             l = e.nextElement();
-                            l.onMessage(hostName, payload, receipientFlag, shortId, displayName, groupName);
+                            l.onMessage(hostName, payload, recipientFlag, shortId, displayName, groupName);
                         }
                     }
                 } finally {

@@ -22,10 +22,10 @@ public class GroupAdapter extends ArrayAdapter<String> {
     /**
      * Renders epoch milliseconds as unpadded local hour:minute. For example, 9:05 shows as "9:5".
      */
-    public String formatTime(long lat) {
+    public String formatTime(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-        calendar.setTimeInMillis(lat);
+        calendar.setTimeInMillis(time);
         calendar.setTimeZone(TimeZone.getDefault());
         return "" + calendar.get(Calendar.HOUR_OF_DAY) + ":" +
                 calendar.get(Calendar.MINUTE);
@@ -58,7 +58,7 @@ public class GroupAdapter extends ArrayAdapter<String> {
             TextView desc = (TextView) rowView.findViewById(R.id.txtdesc);
 
             ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
-            ImageView cimageView = (ImageView) rowView.findViewById(R.id.imgLock);
+            ImageView lockView = (ImageView) rowView.findViewById(R.id.imgLock);
             ServerStatus sg = GroupStore.getGroupAt(position);
             txtTitle.setText(sg.title);
 
@@ -66,7 +66,7 @@ public class GroupAdapter extends ArrayAdapter<String> {
             // "<holder> - <last seen>", e.g. "<holder> - 14:30".
             boolean held = !sg.holder.equals("");
 
-            cimageView.setVisibility(View.GONE);
+            lockView.setVisibility(View.GONE);
             desc.setVisibility(held ? View.VISIBLE : View.GONE);
 
 

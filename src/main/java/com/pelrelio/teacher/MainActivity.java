@@ -158,22 +158,22 @@ public class MainActivity extends Activity{
 			GroupStore.setPassword(results.get(3));
 			GroupStore.saveGroups(results.get(4));
 
-			String[] pms = results.get(5).split(":");
-			boolean restart = (DiscoveryPacket.requestPort != Integer.parseInt(pms[0]));
-			DiscoveryConfig.requestPort = DiscoveryPacket.requestPort = Integer.parseInt(pms[0]);
-			restart = restart || (DiscoveryPacket.listenPort != Integer.parseInt(pms[1]));
-			DiscoveryConfig.listenPort = DiscoveryPacket.listenPort = Integer.parseInt(pms[1]);
-			restart = restart || !DiscoveryPacket.multicastAddress.equals(pms[5]);
-			DiscoveryConfig.multicastAddress = DiscoveryPacket.multicastAddress = pms[5];
+			String[] ports = results.get(5).split(":");
+			boolean restart = (DiscoveryPacket.requestPort != Integer.parseInt(ports[0]));
+			DiscoveryConfig.requestPort = DiscoveryPacket.requestPort = Integer.parseInt(ports[0]);
+			restart = restart || (DiscoveryPacket.listenPort != Integer.parseInt(ports[1]));
+			DiscoveryConfig.listenPort = DiscoveryPacket.listenPort = Integer.parseInt(ports[1]);
+			restart = restart || !DiscoveryPacket.multicastAddress.equals(ports[5]);
+			DiscoveryConfig.multicastAddress = DiscoveryPacket.multicastAddress = ports[5];
 			if (restart) {
-				LocalService lsrv = LocalService.getInstance();
-				if (lsrv != null) {
-					lsrv.stopDiscovery();
-					lsrv.startDiscovery();
+				LocalService service = LocalService.getInstance();
+				if (service != null) {
+					service.stopDiscovery();
+					service.startDiscovery();
 				}
 			}
 
-			SocketServer.PORT = Integer.parseInt(pms[2]);
+			SocketServer.PORT = Integer.parseInt(ports[2]);
 
 			try {
 				ScheduleParser.parseAll(context, results, 6);
@@ -241,12 +241,12 @@ public class MainActivity extends Activity{
 
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		
-		EditText txtGroup = (EditText)findViewById(R.id.mail);
+		EditText txtMail = (EditText)findViewById(R.id.mail);
 
 		if (!AppPrefs.getInstance(this).getUsername().isEmpty()) {
-			txtGroup.setText(AppPrefs.getInstance(this).getUsername());
+			txtMail.setText(AppPrefs.getInstance(this).getUsername());
 		}
-		txtGroup.requestFocus();
+		txtMail.requestFocus();
 		
 		if(LocalService.getInstance() == null){
 			Intent myIntent = new Intent(this.getApplicationContext(), LocalService.class);
@@ -308,10 +308,10 @@ public class MainActivity extends Activity{
 			Button mb = (Button)findViewById(R.id.button1);
 			mb.setEnabled(false);
 			try {
-				final EditText txtGroup = (EditText)findViewById(R.id.mail); //id= login
-				final EditText txtGroup2 = (EditText)findViewById(R.id.pass); //id= pass
-				String mail = txtGroup.getText().toString();
-				String pass = txtGroup2.getText().toString();
+				final EditText txtMail = (EditText)findViewById(R.id.mail); //id= login
+				final EditText txtPass = (EditText)findViewById(R.id.pass); //id= pass
+				String mail = txtMail.getText().toString();
+				String pass = txtPass.getText().toString();
 				if (LocalService.getInstance() != null) {
 					AppPrefs.getInstance(this).setUsername(mail);
 					String server = LocalService.getInstance().getServerUrl();

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class NavigationsActivity extends Activity{
 	
-	private Thread t;
+	private Thread refreshThread;
 	
 	private ArrayList<NavEvent> events;
 	private NavEventAdapter eventsAdapter;
@@ -40,7 +40,7 @@ public class NavigationsActivity extends Activity{
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 
-		LocalService ls = LocalService.getInstance();
+		LocalService service = LocalService.getInstance();
 		String url = events.get(info.position).getDomain()+events.get(info.position).getUrl();
 		if(!url.startsWith("http://")&&!url.startsWith("https://")){
 			url = "http://" + url;
@@ -51,10 +51,10 @@ public class NavigationsActivity extends Activity{
 			startActivity(browserIntent);
 			return true;
 		case R.id.optBlockDomain:
-			ls.blockUrl(url, 0, 0);
+			service.blockUrl(url, 0, 0);
 			return true;
 		case R.id.optBlockWebsite:
-			ls.blockUrl(url, 0, 1);
+			service.blockUrl(url, 0, 1);
 			return true;
 		default:
 			return super.onContextItemSelected(item);
@@ -87,14 +87,14 @@ public class NavigationsActivity extends Activity{
 		registerForContextMenu(listView);
 
 		listView.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adp, View arg1, int pos, long arg3) {
-				arg1.performLongClick();
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				view.performLongClick();
 				eventsAdapter.notifyDataSetChanged();
 			}
 		});
 		
-		ImageView im = (ImageView) findViewById(R.id.imDone);
-		im.setOnClickListener(new OnClickListener() {
+		ImageView done = (ImageView) findViewById(R.id.imDone);
+		done.setOnClickListener(new OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
 	        	finish();
@@ -132,9 +132,9 @@ public class NavigationsActivity extends Activity{
 		super.onPause();
 		try{
 			unregisterForContextMenu(listView);
-			t.interrupt();
+			refreshThread.interrupt();
 		}catch(Exception e){
-			t = null;
+			refreshThread = null;
 		}
 	}
 	
@@ -142,7 +142,7 @@ public class NavigationsActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		registerForContextMenu(listView);
-		t = new Thread() {
+		refreshThread = new Thread() {
 
 			@Override
 			public void run() {
@@ -160,6 +160,6 @@ public class NavigationsActivity extends Activity{
 				}
 			}
 		};
-		t.start();
+		refreshThread.start();
 	}
 }

@@ -37,7 +37,7 @@ public class ClientConnection implements Runnable {
         return running;
     }
 
-    public void start2() {
+    public void start() {
         running = true;
         new Thread(this).start();
     }

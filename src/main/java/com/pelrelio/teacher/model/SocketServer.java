@@ -202,10 +202,10 @@ public class SocketServer implements Runnable {
         // Closing the listening socket makes the blocked accept() in run() throw, which ends the
         // accept loop.
         running = false;
-        ServerSocket serverSocket2 = serverSocket;
-        if (serverSocket2 != null) {
+        ServerSocket openSocket = serverSocket;
+        if (openSocket != null) {
             try {
-                serverSocket2.close();
+                openSocket.close();
             } catch (IOException e) {
                 Log.d("ServerRServer", e.toString());
             }
@@ -256,19 +256,19 @@ public class SocketServer implements Runnable {
             while (!Thread.currentThread().isInterrupted() && running) {
                 Socket socket = serverSocket.accept();
                 ClientConnection client = new ClientConnection(this, socket, serverName);
-                // The connection is already in the list when start2 runs.
+                // The connection is already in the list when start runs.
                 synchronized(clients) {
                     clients.add(client);
                 }
-                client.start2();
+                client.start();
             }
         } catch (IOException e) {
             Log.d("ServerRServer", e.toString());
         }
-        ServerSocket serverSocket2 = serverSocket;
-        if (serverSocket2 != null) {
+        ServerSocket openSocket = serverSocket;
+        if (openSocket != null) {
             try {
-                serverSocket2.close();
+                openSocket.close();
                 serverSocket = null;
             } catch (IOException e2) {
                 Log.d("ServerRServer", e2.toString());

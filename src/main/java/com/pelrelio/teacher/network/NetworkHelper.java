@@ -184,16 +184,16 @@ public class NetworkHelper {
 
 	/**
 	 * Relies on addresses and prefixLengths sharing indexes. The last matching entry wins; a
-	 * prefix of 0 matches every login.
+	 * prefix of 0 matches every host address.
 	 */
-	public static String findMatchingAddress(String login) {
+	public static String findMatchingAddress(String hostAddress) {
 		String result = "";
-		int ipLogin = toIntAddress(login);
-		int countH1 = addresses.size();
-		for (int i = 0; i < countH1; i++) {
-			int ipAddress1 = toIntAddress(addresses.get(i));
+		int ipHost = toIntAddress(hostAddress);
+		int count = addresses.size();
+		for (int i = 0; i < count; i++) {
+			int ipAddress = toIntAddress(addresses.get(i));
 			int mask = prefixToMask(Integer.parseInt(prefixLengths.get(i)));
-			if ((ipAddress1 & mask) == (ipLogin & mask))
+			if ((ipAddress & mask) == (ipHost & mask))
 				result = addresses.get(i);
 		}
 		return result;

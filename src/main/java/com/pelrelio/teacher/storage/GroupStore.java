@@ -208,38 +208,38 @@ public class GroupStore {
             }
         }
         for (LocalService.GroupInfo info : incoming) {
-            ServerStatus serverStatus1 = findGroup(info.name);
-            if (serverStatus1 == null) {
-                serverStatus1 = new ServerStatus();
-                groupList.add(serverStatus1);
+            ServerStatus serverStatus = findGroup(info.name);
+            if (serverStatus == null) {
+                serverStatus = new ServerStatus();
+                groupList.add(serverStatus);
                 changed = true;
             }
-            if (!serverStatus1.name.equals(info.name)) {
-                serverStatus1.name = info.name;
+            if (!serverStatus.name.equals(info.name)) {
+                serverStatus.name = info.name;
                 changed = true;
             }
-            if (serverStatus1.kind != info.kind) {
-                serverStatus1.kind = info.kind;
+            if (serverStatus.kind != info.kind) {
+                serverStatus.kind = info.kind;
                 changed = true;
             }
-            serverStatus1.description = "";
-            if (!serverStatus1.title.equals(info.title)) {
-                serverStatus1.title = info.title;
+            serverStatus.description = "";
+            if (!serverStatus.title.equals(info.title)) {
+                serverStatus.title = info.title;
                 changed = true;
             }
-            serverStatus1.online = true;
+            serverStatus.online = true;
             if (updateMeta) {
-                if (!serverStatus1.holder.equals(info.holder)) {
-                    serverStatus1.holder = info.holder;
+                if (!serverStatus.holder.equals(info.holder)) {
+                    serverStatus.holder = info.holder;
                     changed = true;
                 }
-                if (serverStatus1.lastSeen != info.lastSeen) {
-                    serverStatus1.lastSeen = info.lastSeen;
+                if (serverStatus.lastSeen != info.lastSeen) {
+                    serverStatus.lastSeen = info.lastSeen;
                     changed = true;
                 }
-                if (!serverStatus1.ids.equals(info.ids)) {
-                    serverStatus1.ids.clear();
-                    serverStatus1.ids.addAll(info.ids);
+                if (!serverStatus.ids.equals(info.ids)) {
+                    serverStatus.ids.clear();
+                    serverStatus.ids.addAll(info.ids);
                     changed = true;
                 }
             }
@@ -382,10 +382,10 @@ public class GroupStore {
                 status.description = split[1];
                 status.online = false;
                 status.kind = 4;
-                String ng = groupNamesById.get(split[1]);
-                status.title = groupsByKey.get(split[0]).first + " (" + ng + ")";
+                String groupName = groupNamesById.get(split[1]);
+                status.title = groupsByKey.get(split[0]).first + " (" + groupName + ")";
                 // Name is built from (at most) the last four characters of the group name
-                int len = ng.length();
+                int len = groupName.length();
                 int s = len - 4;
                 if (s < 0) {
                     s = 0;
@@ -394,7 +394,7 @@ public class GroupStore {
                 if (c > 4) {
                     s = c;
                 }
-                status.name = ng.substring(s, len) + "_" + split[0];
+                status.name = groupName.substring(s, len) + "_" + split[0];
                 groupList.add(status);
             }
         }
@@ -612,9 +612,9 @@ public class GroupStore {
             try {
                 ServerStatus status = groupList.get(GroupStore.pendingIndex);
                 final String name = status.name;
-                String url2 = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(status.description, "UTF-8") + "&version=1000";
+                String url = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(status.description, "UTF-8") + "&version=1000";
                 if (status.online) {
-                    url2 = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(selectedGroup, "UTF-8") + "&extra=" + URLEncoder.encode(status.name, "UTF-8") + "&version=1000";
+                    url = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(selectedGroup, "UTF-8") + "&extra=" + URLEncoder.encode(status.name, "UTF-8") + "&version=1000";
                     cachePath = ".extra_" + status.name;
                 } else {
                     cachePath = ".base_" + status.description;
@@ -623,7 +623,7 @@ public class GroupStore {
                 boolean success = false;
                 HttpResult result = new HttpResult();
                 try {
-                    if (WebConnect.getSync(url2, 10, result, UrlTimeUtils.sentinelB)) {
+                    if (WebConnect.getSync(url, 10, result, UrlTimeUtils.sentinelB)) {
                         if (result.statusCode >= 200 && result.statusCode < 300) {
                             body = result.body.trim();
                             result.body = body;
