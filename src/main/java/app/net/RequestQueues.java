@@ -69,7 +69,7 @@ public class RequestQueues {
         if (stack == null) {
             // From SDK 9 on, HurlStack is used. Older levels use AndroidHttpClient, which needs a
             // user agent.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 network = new BasicNetwork(new HurlStack());
             } else {
                 // The fallback agent remains if the package lookup fails. Otherwise it becomes

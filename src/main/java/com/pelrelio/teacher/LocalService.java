@@ -214,7 +214,7 @@ public class LocalService extends Service implements DiscoveryListener, NetworkS
 			@Override
 			public void run() {
 				HttpResult result = new HttpResult();
-				WebConnect.getSync(url, 10, result, -1);
+				WebConnect.getSync(url, 10, result, UrlTimeUtils.noSlot);
 				final ArrayList<String> lines = new ArrayList<String>(Arrays.asList(result.body.split("\n")));
 				handler.post(new Runnable() {
 					@Override

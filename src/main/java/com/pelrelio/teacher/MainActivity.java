@@ -315,7 +315,7 @@ public class MainActivity extends Activity{
 				if (LocalService.getInstance() != null) {
 					AppPrefs.getInstance(this).setUsername(mail);
 					String server = LocalService.getInstance().getServerUrl();
-					loginTask = (LoginTask)new LoginTask().execute(server + "/mcservice/mcteacherlogin.php?id=1&login=" + URLEncoder.encode(mail, "UTF-8") + "&pass=" + URLEncoder.encode(pass, "UTF-8") + "&version=1000");
+					loginTask = (LoginTask)new LoginTask().execute(server + "/mcservice/mcteacherlogin.php?id=1&login=" + URLEncoder.encode(mail, "UTF-8") + "&pass=" + URLEncoder.encode(pass, "UTF-8") + "&version=" + GroupStore.getVersion());
 				}
 			} catch (Exception ee) {
 				mb.setEnabled(true);
@@ -333,7 +333,7 @@ public class MainActivity extends Activity{
 		protected Boolean doInBackground(String... urls) {
 			try {
 				HttpResult hr = new HttpResult();
-				WebConnect.getSync(urls[0], 10, hr, -1);
+				WebConnect.getSync(urls[0], 10, hr, UrlTimeUtils.noSlot);
 				String[] lines = hr.body.split("\n");
 				results.clear();
 				for(int i=0;i < lines.length;i++) {

@@ -249,7 +249,7 @@ public class MainActivity2 extends AppCompatActivity implements SelectGroupFragm
 			@Override
 			public void run() {
 				final HttpResult result = new HttpResult();
-				WebConnect.getSync(url, 10, result, -1);
+				WebConnect.getSync(url, 10, result, UrlTimeUtils.noSlot);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

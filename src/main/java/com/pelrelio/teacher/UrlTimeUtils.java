@@ -7,7 +7,7 @@ import java.util.TimeZone;
 
 public class UrlTimeUtils {
     public static int sentinelA = -1;
-    public static int sentinelB = -1;
+    public static int noSlot = -1;
 
     /**
      * Current UTC time as yyyyMMddHHmmss with two-digit fields. Calendar months are 0-based, hence

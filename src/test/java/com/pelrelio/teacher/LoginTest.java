@@ -128,7 +128,7 @@ public class LoginTest extends AppTestBase {
             }
             HttpResult result = new HttpResult();
             long start = System.currentTimeMillis();
-            WebConnect.getSync("http://127.0.0.1:" + silent.getLocalPort() + "/mcservice/mcteacherlogin.php", 1, result, -1);
+            WebConnect.getSync("http://127.0.0.1:" + silent.getLocalPort() + "/mcservice/mcteacherlogin.php", 1, result, UrlTimeUtils.noSlot);
             assertTrue(System.currentTimeMillis() - start < 5000);
             assertEquals(-1, result.statusCode);
             for (Socket socket : queued) {

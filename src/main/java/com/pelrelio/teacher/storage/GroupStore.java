@@ -612,9 +612,9 @@ public class GroupStore {
             try {
                 ServerStatus status = groupList.get(GroupStore.pendingIndex);
                 final String name = status.name;
-                String url = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(status.description, "UTF-8") + "&version=1000";
+                String url = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(status.description, "UTF-8") + "&version=" + version;
                 if (status.online) {
-                    url = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(selectedGroup, "UTF-8") + "&extra=" + URLEncoder.encode(status.name, "UTF-8") + "&version=1000";
+                    url = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(selectedGroup, "UTF-8") + "&extra=" + URLEncoder.encode(status.name, "UTF-8") + "&version=" + version;
                     cachePath = ".extra_" + status.name;
                 } else {
                     cachePath = ".base_" + status.description;
@@ -623,7 +623,7 @@ public class GroupStore {
                 boolean success = false;
                 HttpResult result = new HttpResult();
                 try {
-                    if (WebConnect.getSync(url, 10, result, UrlTimeUtils.sentinelB)) {
+                    if (WebConnect.getSync(url, 10, result, UrlTimeUtils.noSlot)) {
                         if (result.statusCode >= 200 && result.statusCode < 300) {
                             body = result.body.trim();
                             result.body = body;

@@ -94,10 +94,10 @@ public class SelectGroupFragment extends Fragment {
         this.titleView = (TextView) view.findViewById(R.id.title);
         this.udpButton = (ImageButton) view.findViewById(R.id.buttonUdp);
         this.cloudButton = (ImageButton) view.findViewById(R.id.buttonCloud);
-        // 8 is View.GONE, so both buttons start hidden and take no space. highlightButton changes
-        // only their backgrounds.
-        this.udpButton.setVisibility(8);
-        this.cloudButton.setVisibility(8);
+        // Both buttons start hidden and take no space. highlightButton changes only their
+        // backgrounds.
+        this.udpButton.setVisibility(View.GONE);
+        this.cloudButton.setVisibility(View.GONE);
         return view;
     }
 
