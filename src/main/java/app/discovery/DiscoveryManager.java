@@ -342,7 +342,7 @@ public class DiscoveryManager {
     private static double currentOleDate() {
         // Milliseconds are divided by 86,400,000 to give days, offset so that epoch time 0 maps to
         // 25569.0. For example, 86,400,000 ms gives 25570.0.
-        return ((double)System.currentTimeMillis() * 1.1574074074e-08) + 25569.0;
+        return (System.currentTimeMillis() * 1.1574074074e-08) + 25569.0;
     }
     private void sendEvent(String groupName, String hostName, double oleDate) {
 

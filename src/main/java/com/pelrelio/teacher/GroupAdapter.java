@@ -54,11 +54,11 @@ public class GroupAdapter extends ArrayAdapter<String> {
         View rowView = inflater.inflate(R.layout.group_item, null, true);
 
         try {
-            TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
-            TextView desc = (TextView) rowView.findViewById(R.id.txtdesc);
+            TextView txtTitle = rowView.findViewById(R.id.txt);
+            TextView desc = rowView.findViewById(R.id.txtdesc);
 
-            ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
-            ImageView lockView = (ImageView) rowView.findViewById(R.id.imgLock);
+            ImageView imageView = rowView.findViewById(R.id.img);
+            ImageView lockView = rowView.findViewById(R.id.imgLock);
             ServerStatus sg = GroupStore.getGroupAt(position);
             txtTitle.setText(sg.title);
 

@@ -112,11 +112,11 @@ public class MainActivity extends Activity{
 					runnable = new Runnable() {
 						@Override
 						public void run() {
-							((EditText)findViewById(R.id.mail)).setVisibility(View.VISIBLE);
-							((EditText)findViewById(R.id.pass)).setVisibility(View.VISIBLE);
-							((CheckBox)findViewById(R.id.checkBox1)).setVisibility(View.VISIBLE);
-							((Button)findViewById(R.id.button1)).setVisibility(View.VISIBLE);
-							TextView tv = (TextView)findViewById(R.id.textView1);
+							findViewById(R.id.mail).setVisibility(View.VISIBLE);
+							findViewById(R.id.pass).setVisibility(View.VISIBLE);
+							findViewById(R.id.checkBox1).setVisibility(View.VISIBLE);
+							findViewById(R.id.button1).setVisibility(View.VISIBLE);
+							TextView tv = findViewById(R.id.textView1);
 							tv.setText(LocalService.getInstance().getStatusText());
 							tv.setVisibility(View.VISIBLE);
 						}
@@ -241,7 +241,7 @@ public class MainActivity extends Activity{
 
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		
-		EditText txtMail = (EditText)findViewById(R.id.mail);
+		EditText txtMail = findViewById(R.id.mail);
 
 		if (!AppPrefs.getInstance(this).getUsername().isEmpty()) {
 			txtMail.setText(AppPrefs.getInstance(this).getUsername());
@@ -274,11 +274,11 @@ public class MainActivity extends Activity{
 	@Override
 	public void onResume(){
 		super.onResume();
-		((EditText)findViewById(R.id.mail)).setVisibility(View.INVISIBLE);
-		((EditText)findViewById(R.id.pass)).setVisibility(View.INVISIBLE);
-		((CheckBox)findViewById(R.id.checkBox1)).setVisibility(View.INVISIBLE);
-		((Button)findViewById(R.id.button1)).setVisibility(View.INVISIBLE);
-		((TextView)findViewById(R.id.textView1)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.mail).setVisibility(View.INVISIBLE);
+		findViewById(R.id.pass).setVisibility(View.INVISIBLE);
+		findViewById(R.id.checkBox1).setVisibility(View.INVISIBLE);
+		findViewById(R.id.button1).setVisibility(View.INVISIBLE);
+		findViewById(R.id.textView1).setVisibility(View.INVISIBLE);
 		checkServiceState();
 	}
 
@@ -305,11 +305,11 @@ public class MainActivity extends Activity{
 	
 	public void showControl(View view) {
 		if (isNetworkAvailable()) {
-			Button mb = (Button)findViewById(R.id.button1);
+			Button mb = findViewById(R.id.button1);
 			mb.setEnabled(false);
 			try {
-				final EditText txtMail = (EditText)findViewById(R.id.mail); //id= login
-				final EditText txtPass = (EditText)findViewById(R.id.pass); //id= pass
+				final EditText txtMail = findViewById(R.id.mail); //id= login
+				final EditText txtPass = findViewById(R.id.pass); //id= pass
 				String mail = txtMail.getText().toString();
 				String pass = txtPass.getText().toString();
 				if (LocalService.getInstance() != null) {
@@ -354,8 +354,8 @@ public class MainActivity extends Activity{
 						//Se guarda el login e url de los parametros del usuario en shared preferences si el checkbox "Save" es true
 						if(((CheckBox)findViewById(R.id.checkBox1)).isChecked()){
 							Editor editor = getSharedPreferences("Login",0).edit();
-							EditText txtMail = (EditText)findViewById(R.id.mail);
-							EditText txtPass = (EditText)findViewById(R.id.pass);
+							EditText txtMail = findViewById(R.id.mail);
+							EditText txtPass = findViewById(R.id.pass);
 							String Mail = txtMail.getText().toString();
 							String Pass = txtPass.getText().toString();
 							editor.putString("mail", Mail);//clave, mail
@@ -382,7 +382,7 @@ public class MainActivity extends Activity{
 					@Override
 					public void run() {
 						try {
-							Button mb = (Button) findViewById(R.id.button1);
+							Button mb = findViewById(R.id.button1);
 							mb.setEnabled(true);
 						} catch(Exception e) { Log.d("MainActivity", e.toString()); }
 					}

@@ -37,8 +37,8 @@ public class MenuItemAdapter extends ArrayAdapter<SiteEntry> {
             rowView = inflater.inflate(R.layout.menu_item, parent, false);
         }
         try {
-            TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
-            ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
+            TextView txtTitle = rowView.findViewById(R.id.txt);
+            ImageView imageView = rowView.findViewById(R.id.img);
 
             txtTitle.setText(site.getTitle());
 

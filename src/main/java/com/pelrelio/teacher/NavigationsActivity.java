@@ -81,7 +81,7 @@ public class NavigationsActivity extends Activity{
 
         eventsAdapter = new NavEventAdapter(this, events, eventKind);
 		
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 
 		listView.setAdapter(eventsAdapter);
 		registerForContextMenu(listView);
@@ -93,7 +93,7 @@ public class NavigationsActivity extends Activity{
 			}
 		});
 		
-		ImageView done = (ImageView) findViewById(R.id.imDone);
+		ImageView done = findViewById(R.id.imDone);
 		done.setOnClickListener(new OnClickListener() {
 	        @Override
 	        public void onClick(View v) {

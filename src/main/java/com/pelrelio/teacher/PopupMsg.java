@@ -18,7 +18,7 @@ public class PopupMsg extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_popupmsg);
 
-		TextView msgview=(TextView) findViewById(R.id.msg);
+		TextView msgview=findViewById(R.id.msg);
 		int msg_type = getIntent().getIntExtra("msg",0);
 		
 		switch (msg_type){

@@ -192,7 +192,7 @@ public class StudentsActivity extends Activity {
 
         adapter = new StudentAdapter(this, new String[]{}, mode);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -208,7 +208,7 @@ public class StudentsActivity extends Activity {
                 }
             }
         });
-        final ImageView selectButton = (ImageView) findViewById(R.id.imSelect);
+        final ImageView selectButton = findViewById(R.id.imSelect);
         // Registering comes first so that the simulated long click below opens this menu on a
         // plain tap.
         registerForContextMenu(selectButton);
@@ -218,7 +218,7 @@ public class StudentsActivity extends Activity {
                 selectButton.performLongClick();
             }
         });
-        ImageView presenceButton = (ImageView) findViewById(R.id.imPresence);
+        ImageView presenceButton = findViewById(R.id.imPresence);
 
         presenceButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,7 +241,7 @@ public class StudentsActivity extends Activity {
             selectButton.setVisibility(View.GONE);
             presenceButton.setVisibility(View.GONE);
         }
-        ImageView done = (ImageView) findViewById(R.id.imDone);
+        ImageView done = findViewById(R.id.imDone);
 
         done.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -255,7 +255,7 @@ public class StudentsActivity extends Activity {
                 }
                 else {
                     finish();
-                    ((MainActivity2) MainActivity2.getInstance()).onStudentsSelected();
+                    MainActivity2.getInstance().onStudentsSelected();
                 }
             }
         });

@@ -51,8 +51,8 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = (FrameLayout) inflater.inflate(R.layout.main_activity2_fragment, container, false);
-        this.teacherLoginField = (TextInputEditText) view.findViewById(R.id.teacherlogin);
-        this.pinField = (TextInputEditText) view.findViewById(R.id.enterpin);
+        this.teacherLoginField = view.findViewById(R.id.teacherlogin);
+        this.pinField = view.findViewById(R.id.enterpin);
         return view;
     }
 

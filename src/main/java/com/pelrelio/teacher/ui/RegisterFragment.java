@@ -98,14 +98,14 @@ public class RegisterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = (FrameLayout) inflater.inflate(R.layout.register_fragment, container, false);
-        this.emailField = (TextInputEditText) view.findViewById(R.id.teacherlogin);
-        Button btnStart = (Button) view.findViewById(R.id.btnStart);
+        this.emailField = view.findViewById(R.id.teacherlogin);
+        Button btnStart = view.findViewById(R.id.btnStart);
         this.startButton = btnStart;
         // The hint is set only when the layout inflates the field disabled.
         if (!this.emailField.isEnabled()) {
             this.emailField.setHint(R.string.errormail);
         }
-        TextView labelTerms = (TextView) view.findViewById(R.id.labelTerms);
+        TextView labelTerms = view.findViewById(R.id.labelTerms);
         if (labelTerms != null) {
             // Tapping the label only asks the host to show the terms. The accepted state changes
             // only through setTermsAccepted.
@@ -119,7 +119,7 @@ public class RegisterFragment extends Fragment {
                 }
             });
         }
-        TextView labelPrivacy = (TextView) view.findViewById(R.id.labelPrivacy);
+        TextView labelPrivacy = view.findViewById(R.id.labelPrivacy);
         if (labelPrivacy != null) {
             labelPrivacy.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -131,7 +131,7 @@ public class RegisterFragment extends Fragment {
                 }
             });
         }
-        CheckedTextView checkedTextView = (CheckedTextView) view.findViewById(R.id.chTerms);
+        CheckedTextView checkedTextView = view.findViewById(R.id.chTerms);
         this.termsCheck = checkedTextView;
         if (checkedTextView != null) {
             // The check box does not toggle itself here. Like the label, it only opens the terms.
@@ -145,7 +145,7 @@ public class RegisterFragment extends Fragment {
                 }
             });
         }
-        CheckedTextView checkedTextView2 = (CheckedTextView) view.findViewById(R.id.chPrivacy);
+        CheckedTextView checkedTextView2 = view.findViewById(R.id.chPrivacy);
         this.privacyCheck = checkedTextView2;
         if (checkedTextView2 != null) {
             // Same as the terms box: opens the privacy text and leaves privacyAccepted unchanged.

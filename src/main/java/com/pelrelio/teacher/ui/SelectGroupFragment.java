@@ -90,10 +90,10 @@ public class SelectGroupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_select_group, container, false);
-        this.listView = (ListView) view.findViewById(R.id.list);
-        this.titleView = (TextView) view.findViewById(R.id.title);
-        this.udpButton = (ImageButton) view.findViewById(R.id.buttonUdp);
-        this.cloudButton = (ImageButton) view.findViewById(R.id.buttonCloud);
+        this.listView = view.findViewById(R.id.list);
+        this.titleView = view.findViewById(R.id.title);
+        this.udpButton = view.findViewById(R.id.buttonUdp);
+        this.cloudButton = view.findViewById(R.id.buttonCloud);
         // Both buttons start hidden and take no space. highlightButton changes only their
         // backgrounds.
         this.udpButton.setVisibility(View.GONE);
