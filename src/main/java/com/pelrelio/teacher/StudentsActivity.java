@@ -268,15 +268,11 @@ public class StudentsActivity extends Activity {
                 selectionEnabled = false;
                 break;
             case 1:
-                try {
-                    selectionEnabled = true;
-                } catch (Exception ignored) {}
+                selectionEnabled = true;
                 break;
             default:
                 break;
         }
-
-        GroupStore.getGroupSource();
 
         setFinishOnTouchOutside(false);
 
