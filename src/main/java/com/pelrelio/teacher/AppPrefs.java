@@ -44,8 +44,7 @@ public class AppPrefs {
     }
 
     public boolean isAppInitialized() {
-        boolean appinit = prefs.getBoolean("appinit", false);
-        return appinit;
+        return prefs.getBoolean("appinit", false);
     }
 
     public void setAppInitialized(boolean found) {

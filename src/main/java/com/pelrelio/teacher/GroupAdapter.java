@@ -70,13 +70,11 @@ public class GroupAdapter extends ArrayAdapter<String> {
             desc.setVisibility(held ? View.VISIBLE : View.GONE);
 
 
-            String v = "";
+            String lockText = "";
             if (!sg.holder.equals("")) {
-                v = formatTime(sg.lastSeen);
-
-                v = sg.holder + " - " + v;
+                lockText = sg.holder + " - " + formatTime(sg.lastSeen);
             }
-            desc.setText(v);
+            desc.setText(lockText);
 
             // Locked by someone other than the current user
             boolean locked = held && !sg.holder.equals(currentUser);

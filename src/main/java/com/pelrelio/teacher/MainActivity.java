@@ -97,8 +97,7 @@ public class MainActivity extends Activity{
 							public void run() {
 								ArrayList<String> result = new ArrayList<String>();
 								try{
-									boolean r = GroupStore.loadTLines(result);
-									if (r) {
+									if (GroupStore.loadTLines(result)) {
 										applyLoginData(result);
 									}
 								} finally {
@@ -256,7 +255,6 @@ public class MainActivity extends Activity{
 
 	@Override
 	public void onDestroy() {
-		boolean autor = finishOnDestroy;
 		try {
 			LocalService service = LocalService.getInstance();
 			if (service != null) {
@@ -266,7 +264,7 @@ public class MainActivity extends Activity{
 			}
 		} catch(Exception e) { Log.d("MainActivity", e.toString()); }
 		super.onDestroy();
-		if (autor) {
+		if (finishOnDestroy) {
 			Process.killProcess(Process.myPid());
 		}
 	}
@@ -356,10 +354,8 @@ public class MainActivity extends Activity{
 							Editor editor = getSharedPreferences("Login",0).edit();
 							EditText txtMail = findViewById(R.id.mail);
 							EditText txtPass = findViewById(R.id.pass);
-							String Mail = txtMail.getText().toString();
-							String Pass = txtPass.getText().toString();
-							editor.putString("mail", Mail);//clave, mail
-							editor.putString("pass", Pass);//clave, password
+							editor.putString("mail", txtMail.getText().toString());//clave, mail
+							editor.putString("pass", txtPass.getText().toString());//clave, password
 							editor.putString("server", LocalService.getInstance().getServerUrl());
 							editor.commit();
 						}

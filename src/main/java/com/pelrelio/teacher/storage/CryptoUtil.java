@@ -17,8 +17,8 @@ public class CryptoUtil {
         for (int offsets = offset; offsets < bytesLength; offsets++) {
             int a = toUnsigned(bytes[offsets]);
             int b = toUnsigned(key[keyOffset]);
-            int xor = (a + b) % 256;
-            bytes[offsets] = (byte) xor;
+            int sum = (a + b) % 256;
+            bytes[offsets] = (byte) sum;
             keyOffset++;
             keyOffset %= keyLength;
         }
@@ -33,8 +33,8 @@ public class CryptoUtil {
             int b = toUnsigned(key[keyOffset]);
             // Adding 256 keeps the difference non-negative: 4 + 256 - 10 = 250, which reverses
             // encrypt.
-            int xor = (a + 256 - b) % 256;
-            bytes[offsets] = (byte) xor;
+            int difference = (a + 256 - b) % 256;
+            bytes[offsets] = (byte) difference;
             keyOffset++;
             keyOffset %= keyLength;
         }

@@ -619,15 +619,13 @@ public class GroupStore {
                 } else {
                     cachePath = ".base_" + status.description;
                 }
-                String body;
                 boolean success = false;
                 HttpResult result = new HttpResult();
                 try {
                     if (WebConnect.getSync(url, 10, result, UrlTimeUtils.noSlot)) {
                         if (result.statusCode >= 200 && result.statusCode < 300) {
-                            body = result.body.trim();
-                            result.body = body;
-                            if (!body.equals("")) {
+                            result.body = result.body.trim();
+                            if (!result.body.equals("")) {
                                 String[] lines = result.body.split("[\\r\\n]+");
                                 success = parseGroupArray(status, lines);
                                 if (success) {

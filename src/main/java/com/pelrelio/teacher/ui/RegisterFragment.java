@@ -99,8 +99,7 @@ public class RegisterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = (FrameLayout) inflater.inflate(R.layout.register_fragment, container, false);
         this.emailField = view.findViewById(R.id.teacherlogin);
-        Button btnStart = view.findViewById(R.id.btnStart);
-        this.startButton = btnStart;
+        this.startButton = view.findViewById(R.id.btnStart);
         // The hint is set only when the layout inflates the field disabled.
         if (!this.emailField.isEnabled()) {
             this.emailField.setHint(R.string.errormail);
@@ -131,11 +130,10 @@ public class RegisterFragment extends Fragment {
                 }
             });
         }
-        CheckedTextView checkedTextView = view.findViewById(R.id.chTerms);
-        this.termsCheck = checkedTextView;
-        if (checkedTextView != null) {
+        this.termsCheck = view.findViewById(R.id.chTerms);
+        if (this.termsCheck != null) {
             // The check box does not toggle itself here. Like the label, it only opens the terms.
-            checkedTextView.setOnClickListener(new View.OnClickListener() {
+            this.termsCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -145,11 +143,10 @@ public class RegisterFragment extends Fragment {
                 }
             });
         }
-        CheckedTextView checkedTextView2 = view.findViewById(R.id.chPrivacy);
-        this.privacyCheck = checkedTextView2;
-        if (checkedTextView2 != null) {
+        this.privacyCheck = view.findViewById(R.id.chPrivacy);
+        if (this.privacyCheck != null) {
             // Same as the terms box: opens the privacy text and leaves privacyAccepted unchanged.
-            checkedTextView2.setOnClickListener(new View.OnClickListener() {
+            this.privacyCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
