@@ -297,14 +297,14 @@ public class GroupStore {
         selectedGroup = group;
     }
 
-    public static void selectGroupAndFetch(int groupIndex, MainActivity2 control, String url) {
+    public static void selectGroupAndFetch(int groupIndex, MainActivity2 activity, String url) {
         pendingIndex = groupIndex;
         filterMode = ConsoleState.Any;
         filterFrom = -1;
         filterDay = -1;
         if (groupIndex >= 0 && groupList != null) {
-            progressDialog = ProgressDialog.show(control, "", groupList.get(groupIndex).title, true, false);
-            fetchThread = new GroupFetcher(control, url);
+            progressDialog = ProgressDialog.show(activity, "", groupList.get(groupIndex).title, true, false);
+            fetchThread = new GroupFetcher(activity, url);
             fetchThread.start();
             return;
         }
@@ -524,12 +524,12 @@ public class GroupStore {
 
     // Downloads the member list of the pending group, falling back to the local cache
     private static class GroupFetcher extends Thread {
-        private MainActivity2 control;
+        private MainActivity2 activity;
         private String baseUrl;
         private String cachePath;
 
         public GroupFetcher(MainActivity2 parent, String url) {
-            control = parent;
+            activity = parent;
             baseUrl = url;
         }
 
@@ -653,11 +653,11 @@ public class GroupStore {
                         if (service != null) {
                             MessageUtil.showMessage(service.getString("nointernetmsg"));
                         }
-                        control.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    control.onGroupLoaded("");
+                                    activity.onGroupLoaded("");
                                     progressDialog.dismiss();
                                 } catch (Exception e2) {
                                 }
@@ -667,11 +667,11 @@ public class GroupStore {
                     } else {
                         groupList.set(pendingIndex, status);
                         selectedIndex = pendingIndex;
-                        control.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    control.onGroupLoaded(name);
+                                    activity.onGroupLoaded(name);
                                     progressDialog.dismiss();
                                 } catch (Exception e2) {
                                 }
@@ -681,10 +681,10 @@ public class GroupStore {
                     }
                 }
             } catch (Exception e) {
-                control.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        control.onGroupLoaded("");
+                        activity.onGroupLoaded("");
                         dismissProgress();
                     }
                 });
