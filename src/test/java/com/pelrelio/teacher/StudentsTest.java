@@ -88,7 +88,7 @@ public class StudentsTest extends AppTestBase {
     }
 
     @Test
-    public void offsetZeroIsReadOnlyAndBatteryModeShowsUnknownCharge() throws Exception {
+    public void groupSourceZeroIsReadOnlyAndBatteryModeShowsUnknownCharge() throws Exception {
         openGroup(0);
         assertEquals(0, GroupStore.getGroupSource());
         StudentsActivity activity = students(1);
