@@ -41,7 +41,7 @@ public class ScheduleTest extends AppTestBase {
         ServerStatus quick = GroupStore.getGroupAt(2);
         assertEquals("Maths (3C)", quick.title);
         assertEquals("3C_MAT", quick.name);
-        assertEquals("S3", quick.description);
+        assertEquals("S3", quick.sectionId);
         assertEquals(4, quick.kind);
     }
 

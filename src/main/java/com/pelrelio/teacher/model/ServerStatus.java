@@ -3,12 +3,12 @@ package com.pelrelio.teacher.model;
 import java.util.ArrayList;
 
 /**
- * A class group in the group list: its name and title, where it comes from (kind), who holds it
- * and since when (holder, lastSeen), and its members once fetched.
+ * A class group in the group list: its name, title and section, where it comes from (kind), who
+ * holds it and since when (holder, lastSeen), and its members once fetched.
  */
 public class ServerStatus {
     public String name = "";
-    public String description = "";
+    public String sectionId = "";
     public String title = "";
     public String holder = "";
     public boolean online = false;

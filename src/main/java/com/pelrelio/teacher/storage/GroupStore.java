@@ -222,7 +222,7 @@ public class GroupStore {
                 serverStatus.kind = info.kind;
                 changed = true;
             }
-            serverStatus.description = "";
+            serverStatus.sectionId = "";
             if (!serverStatus.title.equals(info.title)) {
                 serverStatus.title = info.title;
                 changed = true;
@@ -368,7 +368,7 @@ public class GroupStore {
                 if (!groups[i].equals("TODOS")) {
                     ServerStatus s = new ServerStatus();
                     s.name = groups[i];
-                    s.description = "";
+                    s.sectionId = "";
                     s.title = groups[i];
                     s.online = true;
                     s.kind = 0;
@@ -379,7 +379,7 @@ public class GroupStore {
                 String pair = quickAccess.get(i);
                 String[] split = pair.split("@@");
                 ServerStatus status = new ServerStatus();
-                status.description = split[1];
+                status.sectionId = split[1];
                 status.online = false;
                 status.kind = 4;
                 String groupName = groupNamesById.get(split[1]);
@@ -612,12 +612,12 @@ public class GroupStore {
             try {
                 ServerStatus status = groupList.get(GroupStore.pendingIndex);
                 final String name = status.name;
-                String url = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(status.description, "UTF-8") + "&version=" + version;
+                String url = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(status.sectionId, "UTF-8") + "&version=" + version;
                 if (status.online) {
                     url = baseUrl + "/mcservice/mcgroups2.php?group=" + URLEncoder.encode(selectedGroup, "UTF-8") + "&extra=" + URLEncoder.encode(status.name, "UTF-8") + "&version=" + version;
                     cachePath = ".extra_" + status.name;
                 } else {
-                    cachePath = ".base_" + status.description;
+                    cachePath = ".base_" + status.sectionId;
                 }
                 boolean success = false;
                 HttpResult result = new HttpResult();
