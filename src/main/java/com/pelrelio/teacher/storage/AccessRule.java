@@ -21,21 +21,19 @@ public class AccessRule {
         String[] endTokens = parts[3].split(":");
         this.endHour = Integer.parseInt(endTokens[0]);
         this.endMinute = Integer.parseInt(endTokens[1]);
-        LockType parsedType;
         switch (parts[4].charAt(0)) {
             case 'B':
             case 'b':
-                parsedType = LockType.lock;
+                this.lockType = LockType.lock;
                 break;
             case 'L':
             case 'l':
-                parsedType = LockType.school;
+                this.lockType = LockType.school;
                 break;
             default:
-                parsedType = LockType.family;
+                this.lockType = LockType.family;
                 break;
         }
-        this.lockType = parsedType;
         for (int i = 0; i < 7; i++) {
             this.activeDays[i] = false;
         }
@@ -65,12 +63,12 @@ public class AccessRule {
                 result = result + "H";
                 break;
         }
-        String result2 = result + ";";
+        result = result + ";";
         for (int i = 0; i < 7; i++) {
             if (this.activeDays[i]) {
-                result2 = result2 + i;
+                result = result + i;
             }
         }
-        return result2;
+        return result;
     }
 }
